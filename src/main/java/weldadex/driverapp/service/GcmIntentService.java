@@ -152,7 +152,7 @@ public class GcmIntentService extends IntentService {
 		int uniqueId = (int) (new Date().getTime()/1000L%Integer.MAX_VALUE);
 		// The id is seconds since the epoch, so notifications posted in the same second replace
 		// each other.
-		mNotificationManager.notify(uniqueId, mBuilder.build());
+		mNotificationManager.notify(uniqueId, mBuilder.getNotification());
 	}
 
 	/**

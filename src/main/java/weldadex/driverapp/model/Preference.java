@@ -1,0 +1,25 @@
+package weldadex.driverapp.model;
+
+/**
+ * One key/value row of the preferences table.
+ */
+public class Preference {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

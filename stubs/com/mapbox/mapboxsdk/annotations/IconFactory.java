@@ -1,0 +1,26 @@
+// Stand-in for Mapbox's IconFactory.
+package com.mapbox.mapboxsdk.annotations;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class IconFactory {
+    private final Context context;
+
+    private IconFactory(Context context) {
+        this.context = context;
+    }
+
+    public static IconFactory getInstance(Context context) {
+        return new IconFactory(context.getApplicationContext());
+    }
+
+    public Icon fromBitmap(Bitmap bitmap) {
+        return new Icon(bitmap);
+    }
+
+    public Icon fromResource(int resourceId) {
+        return new Icon(BitmapFactory.decodeResource(context.getResources(), resourceId));
+    }
+}
