@@ -3,26 +3,33 @@ package weldadex.driverapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import weldadex.driverapp.activity.DriverLoginActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
+public class LoginScreenTest extends AppTest {
 
     @Test
-    public void startsToTheLoginForm() {
-        DriverLoginActivity activity = Robolectric.buildActivity(DriverLoginActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+    public void startsToTheLoginFormWithConfigLinks() {
+        DriverLoginActivity activity = start(DriverLoginActivity.class, new Intent());
         assertEquals("ID", ((TextView) activity.findViewById(R.id.country_text)).getText().toString());
         assertTrue(activity.findViewById(R.id.driver_username) instanceof EditText);
-        assertTrue(activity.findViewById(R.id.driver_password) instanceof EditText);
+        ListView links = (ListView) activity.findViewById(R.id.driver_config_list);
+        waitFor("config links", () -> links.getVisibility() == View.VISIBLE);
+        assertEquals(2, links.getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyPasswordSaysIncorrectCredentials() {
+        DriverLoginActivity activity = start(DriverLoginActivity.class, new Intent());
+        ((EditText) activity.findViewById(R.id.driver_username)).setText("driver1");
+        activity.onClickLogin(null);
+        waitFor("the message", () -> dialogText().contains(activity.getString(R.string.incorrect_credentials)));
     }
 }

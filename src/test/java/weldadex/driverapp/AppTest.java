@@ -1,0 +1,132 @@
+package weldadex.driverapp;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import operator.OperatorServer;
+
+/**
+ * Runs each test against a fresh operator server stand-in, with the app as the manifest builds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected OperatorServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new OperatorServer("stubs/operator/data.json", "target/server.jks", 443);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // Already finished by the app itself.
+            }
+        }
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads run. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The activity the app asked to start next, created from that intent as the system would. */
+    protected Activity next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            fail("No activity started from " + from);
+        }
+        return startIntent(intent);
+    }
+
+    protected Activity startIntent(Intent intent) {
+        String className = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                        .getInternalMutablePackageInfo("weldadex.driverapp") == null ? null
+                : org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                        .resolveActivity(intent, 0).activityInfo.name;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+            return start(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of the dialog shown last, title and message, or "" when none is showing. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        return allText(dialog.getWindow().getDecorView());
+    }
+
+    protected static String allText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    protected static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
