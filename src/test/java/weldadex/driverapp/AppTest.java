@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import operator.OperatorServer;
+import weldadex.driverapp.activity.DriverLoginActivity;
 
 /**
  * Runs each test against a fresh operator server stand-in, with the app as the manifest builds it.
@@ -50,6 +52,16 @@ public abstract class AppTest {
             }
         }
         server.stop();
+    }
+
+    /** Logs in through the login screen and returns the screen it opens. */
+    protected Activity login(String username, String password) {
+        DriverLoginActivity activity = start(DriverLoginActivity.class, new Intent());
+        ((EditText) activity.findViewById(R.id.driver_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.driver_password)).setText(password);
+        activity.onClickLogin(null);
+        waitFor("the route list", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        return next(activity);
     }
 
     /** Idles the main looper until the condition holds, letting background threads run. */

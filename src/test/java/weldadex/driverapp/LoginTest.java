@@ -19,16 +19,6 @@ import weldadex.driverapp.service.TimeSynchronizer;
 
 public class LoginTest extends AppTest {
 
-    /** Logs in through the login screen and returns the screen it opens. */
-    protected Activity login(String username, String password) {
-        DriverLoginActivity activity = start(DriverLoginActivity.class, new Intent());
-        ((EditText) activity.findViewById(R.id.driver_username)).setText(username);
-        ((EditText) activity.findViewById(R.id.driver_password)).setText(password);
-        activity.onClickLogin(null);
-        waitFor("the route list", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-        return next(activity);
-    }
-
     @Test
     public void loginDownloadsTheRoutesAndOpensTheRouteList() {
         Activity routeList = login("driver1", "secret1");

@@ -539,9 +539,11 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
 
 		final RelativeLayout routeDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.route_details_layout);
 
-		// The details panel is hidden because the route shown in it may no longer exist after the
-		// reload.
+		// The details panel is hidden and the selection cleared because the route shown in it may
+		// no longer exist after the reload; the hint shows again until a route is tapped.
 		routeDetailsLayout.setVisibility(View.GONE);
+		rootView.findViewById(R.id.route_details_default).setVisibility(View.VISIBLE);
+		selectedRoute = 0;
 
 		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
