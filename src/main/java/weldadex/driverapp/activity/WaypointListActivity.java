@@ -665,11 +665,8 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 						.parseLong(routeId));
 			}
 
-			// An unchanged list size is treated as "nothing to change", and the list is not
-			// replaced. A filter that yields a different set of the same count is therefore not
-			// shown.
-			if (tempWaypoints == null
-					|| tempWaypoints.size() == waypoints.size()) {
+			// A filter with no rows leaves the list as it is.
+			if (tempWaypoints == null) {
 				isSuccess = false;
 				if (tempWaypoints == null) {
 					// Utils.toast is called from doInBackground, off the UI thread.

@@ -108,10 +108,12 @@ public class WaypointMapActivity extends Activity {
 	}
 
     /**
-     * Runs again on every sync. Each call adds markers and puts entries into markerPos without
-     * clearing either, so a repeat run stacks a new set of markers on the map.
+     * Runs again on every sync. Each call clears the markers and markerPos first, then adds one
+     * marker per waypoint.
      */
     private void renderMapUI(MapboxMap mapboxMap) {
+        mapboxMap.removeAnnotations();
+        markerPos.clear();
         waypoints = DatabaseManager.getAllWayPointsByRouteId(routeId);
         // finish() does not return from here, so the waypoints.get(0) below still runs. Its
         // exception is caught by the catch at the end of this method.
@@ -289,7 +291,7 @@ public class WaypointMapActivity extends Activity {
     private void renderWaypointDetails(int i) {
         Intent intent = new Intent("weldadex.driverapp.WaypointDetails");
         intent.putExtra("waypointId", waypoints.get(i).getId());
-        intent.putExtra("routeId", routeId);
+        intent.putExtra("routeId", String.valueOf(routeId));
         intent.putExtra("latitude", waypoints.get(i).getLatitude());
         intent.putExtra("longitude", waypoints.get(i).getLongitude());
         startActivityForResult(intent, 1);
@@ -298,7 +300,7 @@ public class WaypointMapActivity extends Activity {
     private void renderShipperReservation(int i) {
         Intent intent = new Intent("weldadex.driverapp.ReservationDetails");
         intent.putExtra("waypointId", waypoints.get(i).getId());
-        intent.putExtra("routeId", routeId);
+        intent.putExtra("routeId", String.valueOf(routeId));
         intent.putExtra("latitude", waypoints.get(i).getLatitude());
         intent.putExtra("longitude", waypoints.get(i).getLongitude());
         startActivityForResult(intent, 1);
