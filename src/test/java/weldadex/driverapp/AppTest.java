@@ -64,6 +64,34 @@ public abstract class AppTest {
         return next(activity);
     }
 
+    /** Logs in as driver1, enters route 5001 from My Routes and returns its waypoint list. */
+    protected weldadex.driverapp.activity.WaypointListActivity enterRoute() {
+        Activity routes = login("driver1", "secret1");
+        android.widget.ListView list = (android.widget.ListView) routes.findViewById(R.id.list_routes);
+        waitFor("my routes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        routes.findViewById(R.id.button_enter_route).performClick();
+        return (weldadex.driverapp.activity.WaypointListActivity) next(routes);
+    }
+
+    protected static android.widget.ListView waypoints(Activity activity) {
+        return (android.widget.ListView) activity.findViewById(R.id.list_waypoints);
+    }
+
+    protected void startRouteOnServer() throws Exception {
+        server.data().getJSONArray("routes").getJSONObject(0).put("driverAssignTime", System.currentTimeMillis());
+    }
+
+    /** Enters route 5001, started on the server, and opens its waypoint at this position. */
+    protected Activity openWaypoint(int position) throws Exception {
+        startRouteOnServer();
+        Activity list = enterRoute();
+        android.widget.ListView rows = waypoints(list);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+        waitFor("the waypoint", () -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
+        return next(list);
+    }
+
     /** Idles the main looper until the condition holds, letting background threads run. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -106,7 +134,7 @@ public abstract class AppTest {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
-            return start(type, intent);
+            return start(type, new Intent(intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -27,26 +27,8 @@ import weldadex.driverapp.model.Waypoint;
 
 public class WaypointListTest extends AppTest {
 
-    /** Logs in as driver1, enters route 5001 from My Routes and returns its waypoint list. */
-    protected WaypointListActivity enterRoute() {
-        RouteListTabsActivity routes = (RouteListTabsActivity) login("driver1", "secret1");
-        ListView list = (ListView) routes.findViewById(R.id.list_routes);
-        waitFor("my routes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        routes.findViewById(R.id.button_enter_route).performClick();
-        return (WaypointListActivity) next(routes);
-    }
-
-    protected static ListView waypoints(Activity activity) {
-        return (ListView) activity.findViewById(R.id.list_waypoints);
-    }
-
     private static int idAt(ListView list, int position) {
         return ((Waypoint) list.getAdapter().getItem(position)).getId();
-    }
-
-    protected void startRouteOnServer() throws Exception {
-        server.data().getJSONArray("routes").getJSONObject(0).put("driverAssignTime", System.currentTimeMillis());
     }
 
     @Test
