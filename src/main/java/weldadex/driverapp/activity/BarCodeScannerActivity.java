@@ -74,7 +74,7 @@ import weldadex.driverapp.utils.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class BarCodeScannerActivity extends Activity implements SurfaceHolder.Callback, LongBarOptionsDialogFragment.LongBarOptionsDialogListener, IRefreshActivity {
+public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Callback, LongBarOptionsDialogFragment.LongBarOptionsDialogListener, IRefreshActivity {
 
     public static final String ROUTE_ID = "route_id";
     public static final String SHIPPER_ID = "shipper_id";
@@ -405,6 +405,12 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
             routeIdScannedWrongParcels.clear();
             stampIdTrackingId.clear();
         }
+
+        // Rebuilt for all routes at once; vanInboundedParcels lets SubmitScannedParcels leave out
+        // parcels already marked VAN_FROM_WELDADEX.
+        routeIdTransactions.clear();
+        vanInboundedParcels.clear();
+        routeIdUnScanParcels.clear();
         
         for (int index=0; index<routes.size(); index++) {
             long routeId = routes.get(index).getId();
@@ -412,8 +418,6 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
 
             ArrayList<Transaction> listTransactions = new ArrayList<Transaction>();
 
-            // routeIdTransactions and routeIdUnScanParcels are cleared on every route pass, so
-            // with several routes only the last route with pending deliveries keeps its entries.
             if (waypoints != null && waypoints.size() > 0) {
                waypointId = DatabaseManager.getFirstWaypointId(routeId);
                
@@ -431,11 +435,6 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
                if (listTransactions == null || listTransactions.size() <= 0) {
                    return true;
                }
-
-               // vanInboundedParcels is rebuilt here. SubmitScannedParcels reads it to leave out
-               // parcels already marked VAN_FROM_WELDADEX.
-               routeIdTransactions.clear();
-               vanInboundedParcels.clear();
 
                boolean isNoParcelScannedYet = false;
 
@@ -492,7 +491,6 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
                    }
                }
                routeIdScannedParcels.put(routeId, scannedTrackingIds);
-               routeIdUnScanParcels.clear();
                routeIdUnScanParcels.put(routeId, unscannedTrackingIds);
                routeIdTransactions.put(routeId, transactionsFiltered);
             }
@@ -741,14 +739,14 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
         }, 2000);
     }
 
-    private boolean handleResultCode(String qrCodeStr) {
+    protected boolean handleResultCode(String qrCodeStr) {
         if (parcelType == ParcelType.SHIPPER_RESERVATION_PARCEL) {
             beepManager.playBeepSoundAndVibrate();
 
             // Shipper mode sorts each scan into one of four buckets: an expected order (moved from
             // unscanned to scanned), a repeat order, a repeat non-order, or a new non-order. A
             // beep plays even for repeats.
-            if (scannedNonOrderParcels != null && unScanOrderedParcels.contains(qrCodeStr)) {
+            if (unScanOrderedParcels != null && unScanOrderedParcels.contains(qrCodeStr)) {
                 unScanOrderedParcels.remove(qrCodeStr);
                 scannedOrderedParcels.add(qrCodeStr);
 
@@ -1459,14 +1457,15 @@ public final class BarCodeScannerActivity extends Activity implements SurfaceHol
 
             try {
                 // Parcels already van-inbounded are removed from the shared static scanned list
-                // itself, not from a copy. This runs before the null check, so a route with no
-                // scanned list throws and ends as FAIL_SUBMIT.
-                Iterator<String> it = scannedParcels.iterator();
+                // itself, not from a copy. A route with no scanned list has nothing to remove.
+                if (scannedParcels != null) {
+                    Iterator<String> it = scannedParcels.iterator();
 
-                while (it.hasNext()) {
-                    String scannedParcel = it.next();
-                    if (vanInboundedParcels.contains(scannedParcel))
-                        it.remove();
+                    while (it.hasNext()) {
+                        String scannedParcel = it.next();
+                        if (vanInboundedParcels.contains(scannedParcel))
+                            it.remove();
+                    }
                 }
 
                 if (scannedParcels != null && scannedParcels.size() > 0) {
