@@ -1,5 +1,6 @@
 package weldadex.driverapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -8,6 +9,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.SeekBar;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import weldadex.driverapp.activity.BarCodeScannerActivity;
+import weldadex.driverapp.dao.DatabaseManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -90,6 +109,87 @@ public abstract class AppTest {
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         waitFor("the waypoint", () -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
         return next(list);
+    }
+
+    protected static CharSequence[] dialogItems() {
+        return Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems();
+    }
+
+    protected static void clickItem(int index) {
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers a child screen the way the system would, with what that screen set as its result. */
+    protected static void returnFrom(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        Intent request = Shadows.shadowOf(parent).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(parent).receiveResult(request, Shadows.shadowOf(child).getResultCode(),
+                Shadows.shadowOf(child).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void slideToConfirm(Activity activity, int seekBarId) {
+        SeekBar slider = (SeekBar) activity.findViewById(seekBarId);
+        slider.setProgress(100);
+        Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        activity.findViewById(R.id.slide_confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void sign(Activity activity) {
+        Gesture gesture = new Gesture();
+        gesture.addStroke(new GestureStroke(new ArrayList<>(Arrays.asList(
+                new GesturePoint(10, 10, 0), new GesturePoint(60, 40, 10), new GesturePoint(120, 20, 20)))));
+        ((GestureOverlayView) activity.findViewById(R.id.sign_pad)).setGesture(gesture);
+    }
+
+    protected JSONObject uploaded(int waypointId) throws Exception {
+        for (JSONObject received : server.received) {
+            if (received.getString("kind").equals("bulkUpdate") && received.getJSONObject("payload").getInt("waypointId") == waypointId) {
+                return received.getJSONObject("payload");
+            }
+        }
+        return null;
+    }
+
+    protected void waitForUpload(int waypointId) {
+        waitFor("the upload", () -> DatabaseManager.getWaypoint(waypointId).getNeedSync() == DatabaseManager.FINISH_SYNC);
+    }
+
+    protected static <T extends BarCodeScannerActivity> T surfaceReady(T scanner) {
+        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.qrCodeImg)).getHolder());
+        return scanner;
+    }
+
+    /** Shows the camera a barcode of this text, as one NV21 preview frame. */
+    protected static void scan(BarCodeScannerActivity scanner, String text) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, size.width * 3 / 4, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    protected static void complete(Activity scanner) {
+        SeekBar slider = (SeekBar) scanner.findViewById(R.id.slide_to_complete);
+        slider.setProgress(100);
+        Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        scanner.findViewById(R.id.slide_confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Idles the main looper until the condition holds, letting background threads run. */

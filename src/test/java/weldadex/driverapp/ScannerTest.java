@@ -60,44 +60,9 @@ public class ScannerTest extends AppTest {
         return surfaceReady((BarCodeScannerActivity) next(routes));
     }
 
-    private static <T extends BarCodeScannerActivity> T surfaceReady(T scanner) {
-        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.qrCodeImg)).getHolder());
-        return scanner;
-    }
-
-    /** Shows the camera a barcode of this text, as one NV21 preview frame. */
-    private static void scan(BarCodeScannerActivity scanner, String text) throws Exception {
-        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, size.width * 3 / 4, size.height / 2);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 0xff);
-        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        int left = (size.width - code.getWidth()) / 2;
-        int top = (size.height - code.getHeight()) / 2;
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    frame[(top + y) * size.width + left + x] = 0;
-                }
-            }
-        }
-        Shadows.shadowOf(camera).invokePreviewCallback(frame);
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
     private static void typeIn(BarCodeTypeInActivity scanner, String text) {
         ((EditText) scanner.findViewById(R.id.type_in_code)).setText(text);
         scanner.onClickTypeIn(null);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void complete(Activity scanner) {
-        SeekBar slider = (SeekBar) scanner.findViewById(R.id.slide_to_complete);
-        slider.setProgress(100);
-        Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-        scanner.findViewById(R.id.slide_confirm_button).performClick();
         ShadowLooper.idleMainLooper();
     }
 

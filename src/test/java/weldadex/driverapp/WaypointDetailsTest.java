@@ -44,52 +44,6 @@ public class WaypointDetailsTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static CharSequence[] dialogItems() {
-        return Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems();
-    }
-
-    private static void clickItem(int index) {
-        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Answers a child screen the way the system would, with what that screen set as its result. */
-    private static void returnFrom(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        Intent request = Shadows.shadowOf(parent).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(parent).receiveResult(request, Shadows.shadowOf(child).getResultCode(),
-                Shadows.shadowOf(child).getResultIntent());
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void slideToConfirm(Activity activity, int seekBarId) {
-        SeekBar slider = (SeekBar) activity.findViewById(seekBarId);
-        slider.setProgress(100);
-        Shadows.shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-        activity.findViewById(R.id.slide_confirm_button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void sign(Activity activity) {
-        Gesture gesture = new Gesture();
-        gesture.addStroke(new GestureStroke(new ArrayList<>(Arrays.asList(
-                new GesturePoint(10, 10, 0), new GesturePoint(60, 40, 10), new GesturePoint(120, 20, 20)))));
-        ((GestureOverlayView) activity.findViewById(R.id.sign_pad)).setGesture(gesture);
-    }
-
-    private JSONObject uploaded(int waypointId) throws Exception {
-        for (JSONObject received : server.received) {
-            if (received.getString("kind").equals("bulkUpdate") && received.getJSONObject("payload").getInt("waypointId") == waypointId) {
-                return received.getJSONObject("payload");
-            }
-        }
-        return null;
-    }
-
-    private void waitForUpload(int waypointId) {
-        waitFor("the upload", () -> DatabaseManager.getWaypoint(waypointId).getNeedSync() == DatabaseManager.FINISH_SYNC);
-    }
-
     @Test
     public void codDeliveryIsPaidSignedAndUploaded() throws Exception {
         WaypointDetailsActivity details = (WaypointDetailsActivity) openWaypoint(0);

@@ -150,14 +150,15 @@ public class RouteUpdateService extends Service {
     }
 
     /**
-     * A JSON null is stored as the text "null", the way the screens test for empty values.
+     * Empty values are stored the way the screens test for them: route comments and standing
+     * instructions as NULL, other texts as "null".
      */
     private static void insertRoute(JSONObject route) throws JSONException {
         long routeId = route.getLong("id");
         JSONArray waypoints = route.getJSONArray("waypoints");
         int firstWaypointId = waypoints.length() > 0 ? waypoints.getJSONObject(0).getInt("id") : -1;
         DatabaseManager.updateOrInsertRoute(routeId, route.getInt("version"), route.getString("unlockPassword"),
-                firstWaypointId, route.getString("comments"), route.getBoolean("cdsRoute"), route.getInt("driverId"),
+                firstWaypointId, nullable(route, "comments"), route.getBoolean("cdsRoute"), route.getInt("driverId"),
                 route.getInt("parentId"), route.getString("globalPassword"), route.getInt("jobsAvailable"),
                 route.getInt("jobsClaimed"), route.getInt("hubId"));
 
@@ -186,7 +187,7 @@ public class RouteUpdateService extends Service {
                         waypoint.getDouble("latitude"), waypoint.getString("status"), 0,
                         waypoint.getString("contactName"), waypoint.getInt("timeSensitivity"),
                         waypoint.getString("timeWindow"), waypoint.getString("waypointType"),
-                        waypoint.getString("standingInstructionType"), waypoint.getString("standingInstructionDesc"),
+                        nullable(waypoint, "standingInstructionType"), nullable(waypoint, "standingInstructionDesc"),
                         waypoint.getInt("waypointColourType"));
             }
             DatabaseManager.addRouteWaypoint(routeId, waypointId);
@@ -218,6 +219,10 @@ public class RouteUpdateService extends Service {
             }
             DatabaseManager.updateWaypointTransactionCount(waypointId, pickups, deliveries);
         }
+    }
+
+    private static String nullable(JSONObject json, String key) throws JSONException {
+        return json.isNull(key) ? null : json.getString(key);
     }
 
     @Override
