@@ -23,7 +23,7 @@ public class LogListActivity extends Activity {
 		setContentView(R.layout.logs_list);
 		try {
 			final List<Log> logs = DatabaseManager.getAllLogs();
-			if (logs.size() == 0) {
+			if (logs == null || logs.size() == 0) {
 				Utils.toast(this,
 						"There is no logs " , Toast.LENGTH_LONG);
 			} else {

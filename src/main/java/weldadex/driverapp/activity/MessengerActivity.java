@@ -165,7 +165,7 @@ public class MessengerActivity extends Activity implements IRefreshActivity {
 
 		// With no stored messages the list view is never given an adapter or a click listener, so
 		// it stays empty and tapping does nothing.
-		if (messages.size() != 0) {
+		if (messages != null && messages.size() != 0) {
 			messengerAdapter = new MessengerAdapter(getBaseContext(), messages);
 			listView = (ListView) findViewById(R.id.message_list_messages);
 			listView.setAdapter(messengerAdapter);

@@ -99,6 +99,7 @@ public class GPSService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
 		Utils.LOG(GPSService.class, "onDestroy", "GPS Service Destroyed  " + ((NVDriverApplication) getApplication()).getVersionCode());
 	}
 
