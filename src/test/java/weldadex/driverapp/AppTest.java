@@ -85,10 +85,15 @@ public abstract class AppTest {
 
     /** Logs in as driver1, enters route 5001 from My Routes and returns its waypoint list. */
     protected weldadex.driverapp.activity.WaypointListActivity enterRoute() {
+        return enterRoute(0);
+    }
+
+    /** Logs in as driver1 and enters the route at this position of My Routes. */
+    protected weldadex.driverapp.activity.WaypointListActivity enterRoute(int routePosition) {
         Activity routes = login("driver1", "secret1");
         android.widget.ListView list = (android.widget.ListView) routes.findViewById(R.id.list_routes);
         waitFor("my routes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(routePosition, null, list), routePosition, routePosition);
         routes.findViewById(R.id.button_enter_route).performClick();
         return (weldadex.driverapp.activity.WaypointListActivity) next(routes);
     }
@@ -98,13 +103,19 @@ public abstract class AppTest {
     }
 
     protected void startRouteOnServer() throws Exception {
-        server.data().getJSONArray("routes").getJSONObject(0).put("driverAssignTime", System.currentTimeMillis());
+        for (int i = 0; i < 2; i++) {
+            server.data().getJSONArray("routes").getJSONObject(i).put("driverAssignTime", System.currentTimeMillis());
+        }
     }
 
     /** Enters route 5001, started on the server, and opens its waypoint at this position. */
     protected Activity openWaypoint(int position) throws Exception {
+        return openWaypoint(0, position);
+    }
+
+    protected Activity openWaypoint(int routePosition, int position) throws Exception {
         startRouteOnServer();
-        Activity list = enterRoute();
+        Activity list = enterRoute(routePosition);
         android.widget.ListView rows = waypoints(list);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         waitFor("the waypoint", () -> Shadows.shadowOf(list).peekNextStartedActivity() != null);

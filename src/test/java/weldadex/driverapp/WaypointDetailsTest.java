@@ -58,11 +58,8 @@ public class WaypointDetailsTest extends AppTest {
         cod.onClickConfirm(null);
         returnFrom(cod, details);
 
-        CaptureSignatureActivity signature = (CaptureSignatureActivity) startIntent(Shadows.shadowOf(details).peekNextStartedActivityForResult().intent);
-        assertEquals("Siti Rahma", ((EditText) signature.findViewById(R.id.sign_recipient_name)).getText().toString());
-        sign(signature);
-        slideToConfirm(signature, R.id.slide_to_confirm);
-        returnFrom(signature, details);
+        assertEquals("Siti Rahma", Shadows.shadowOf(details).peekNextStartedActivityForResult().intent.getStringExtra("recipientName"));
+        recipientSigns(details);
 
         assertTrue(details.isFinishing());
         waitForUpload(9001);
@@ -194,5 +191,38 @@ public class WaypointDetailsTest extends AppTest {
         waitFor("the comment upload", () -> DatabaseManager.getAllComments() == null || DatabaseManager.getAllComments().isEmpty());
         assertEquals("Gate code 1234", server.data().getJSONArray("routes").getJSONObject(0).getJSONArray("waypoints")
                 .getJSONObject(0).getJSONArray("transactions").getJSONObject(0).getString("driverComments"));
+    }
+
+    @Test
+    public void deliveryOrderPhotoIsTakenBeforeTheSignature() throws Exception {
+        WaypointDetailsActivity details = (WaypointDetailsActivity) openWaypoint(1, 0);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        Shadows.shadowOf(details.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        details.onClickSuccessAll(null);
+        DatabaseManager.createPreference("currLocation", "-6.2301,106.8501");
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_confirm_parcels);
+        assertEquals("Take D/O photo", dialogItems()[0].toString());
+        clickItem(0);
+
+        Intent capture = Shadows.shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        Shadows.shadowOf(details).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowLooper.idleMainLooper();
+        recipientSigns(details);
+
+        waitForUpload(9004);
+        assertTrue(uploaded(9004).getString("do_photo").length() > 0);
+    }
+
+    private void recipientSigns(Activity details) {
+        CaptureSignatureActivity signature = (CaptureSignatureActivity) startIntent(Shadows.shadowOf(details).peekNextStartedActivityForResult().intent);
+        sign(signature);
+        slideToConfirm(signature, R.id.slide_to_confirm);
+        returnFrom(signature, details);
     }
 }
