@@ -136,6 +136,12 @@ public class ScannerTest extends AppTest {
         BarCodeScannerActivity scanner = outbound(0);
         assertEquals("0 / 2", rowCount(scanner));
         scan(scanner, "NVIDTRK0001");
+        ListView rows = (ListView) scanner.findViewById(R.id.list_routes_parcels);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        scanner.getFragmentManager().executePendingTransactions();
+        DialogFragment parcels = (DialogFragment) scanner.getFragmentManager().findFragmentByTag("Parcels in Route");
+        assertEquals(2, ((ListView) parcels.getView().findViewById(R.id.list_parcels_scan)).getAdapter().getCount());
+        parcels.dismiss();
         complete(scanner);
         longBarOption(scanner, "MissingParcel", 2);
         longBarOption(scanner, "TruckOperatorVerification", 1);
