@@ -26,6 +26,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -44,7 +45,7 @@ public class OperatorServer {
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final JSONObject data;
     /** What the app sent that has no other place in the state: scans, SMS, proofs of delivery. */
-    public final List<JSONObject> received = new ArrayList<>();
+    public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     public OperatorServer(String dataFile, String keyStore, int port) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
