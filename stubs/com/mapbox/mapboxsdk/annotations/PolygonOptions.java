@@ -25,8 +25,4 @@ public class PolygonOptions {
         this.strokeColor = color;
         return this;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
 }

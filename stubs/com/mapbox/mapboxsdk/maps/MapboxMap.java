@@ -38,10 +38,6 @@ public class MapboxMap {
         camera = update;
     }
 
-    public CameraUpdate getCamera() {
-        return camera;
-    }
-
     public Marker addMarker(MarkerOptions options) {
         Marker marker = options.getMarker();
         markers.add(marker);
@@ -61,7 +57,7 @@ public class MapboxMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
