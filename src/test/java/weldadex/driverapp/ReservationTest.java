@@ -126,7 +126,7 @@ public class ReservationTest extends AppTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         orders.layout(0, 0, 480, 800);
         View row = orders.getChildAt(1);
-        stamps.onClickRemoveStampId(row.findViewById(R.id.attachStamp_list_icon));
+        row.findViewById(R.id.attachStamp_list_icon).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         slideToConfirm(stamps, R.id.slide_to_confirm);

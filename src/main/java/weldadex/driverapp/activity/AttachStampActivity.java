@@ -147,7 +147,7 @@ public class AttachStampActivity extends Activity {
                     }
                 }
 
-                adapter = new AttachStampAdapter(getBaseContext(), orders);
+                adapter = new AttachStampAdapter(this, orders);
 
             } else {
 
@@ -156,7 +156,7 @@ public class AttachStampActivity extends Activity {
                 shipperId = waypoint.getShipperId();
                 orders = DatabaseManager.getOrderTrackingIds(shipperId);
 
-                adapter = new AttachStampAdapter(getBaseContext(), orders);
+                adapter = new AttachStampAdapter(this, orders);
 
             }
 
