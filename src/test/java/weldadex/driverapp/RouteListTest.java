@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -153,6 +154,10 @@ public class RouteListTest extends AppTest {
         activity.findViewById(R.id.smallRouteButton).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor("the claimed route", () -> myRoutes(activity).getAdapter().getCount() == 1);
+        waitFor("the claimed route's row", () -> myRoutes(activity).getChildCount() == 1);
+        TextView waypointCount = (TextView) myRoutes(activity).getChildAt(0).findViewById(R.id.route_pickup_count);
+        assertTrue(waypointCount.isShown());
+        assertEquals("5", waypointCount.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.route_details_default).getVisibility());
         tapMap(activity, -6.165, 106.715);
         assertEquals(View.GONE, activity.findViewById(R.id.mediumRouteButton).getVisibility());

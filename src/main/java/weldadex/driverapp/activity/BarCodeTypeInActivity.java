@@ -16,8 +16,9 @@ public class BarCodeTypeInActivity extends BarCodeScannerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addContentView(getLayoutInflater().inflate(R.layout.bar_code_type_in, null),
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The field goes first in the mode's layout, so that the views below it move down.
+        ViewGroup modeLayout = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        modeLayout.addView(getLayoutInflater().inflate(R.layout.bar_code_type_in, modeLayout, false), 0);
     }
 
     @Override
