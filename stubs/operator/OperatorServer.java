@@ -158,7 +158,7 @@ public class OperatorServer {
         if (!matcher.matches()) {
             return answer(404, error("Unknown path " + path));
         }
-        JSONObject driver = driver(Long.parseLong(matcher.group(1)));
+        JSONObject driver = find("drivers", Long.parseLong(matcher.group(1)));
         if (driver == null) {
             return answer(404, error("No such driver"));
         }
@@ -211,7 +211,7 @@ public class OperatorServer {
         if (parts.length < 3 || !parts[1].matches("routes|resupplyroutes")) {
             return answer(404, error("Unknown call " + call));
         }
-        JSONObject route = findRoute(Long.parseLong(parts[2]));
+        JSONObject route = find("routes", Long.parseLong(parts[2]));
         boolean visible = route != null && (route.getLong("driverId") == driverId || isOpen(route) && driver.getBoolean("resupply"));
         if (!visible) {
             return answer(404, error("Route " + parts[2] + " is not yours"));
@@ -261,7 +261,7 @@ public class OperatorServer {
     }
 
     private Object[] claim(JSONObject driver, long parentId, int jobs) throws JSONException {
-        JSONObject parent = findRoute(parentId);
+        JSONObject parent = find("routes", parentId);
         if (!driver.getBoolean("resupply") || parent == null || !isOpen(parent)) {
             return answer(500, error("Route " + parentId + " is not open for claiming"));
         }
@@ -289,7 +289,7 @@ public class OperatorServer {
     }
 
     private Object[] unclaim(long driverId, JSONObject child) throws JSONException {
-        JSONObject parent = findRoute(child.getLong("parentId"));
+        JSONObject parent = find("routes", child.getLong("parentId"));
         if (!child.getBoolean("cdsRoute") || parent == null || child.getLong("driverId") != driverId) {
             return answer(500, error("Route " + child.getLong("id") + " was not claimed by you"));
         }
@@ -405,16 +405,6 @@ public class OperatorServer {
         return answer(code, body);
     }
 
-    private JSONObject driver(long id) throws JSONException {
-        JSONArray drivers = data.getJSONArray("drivers");
-        for (int i = 0; i < drivers.length(); i++) {
-            if (drivers.getJSONObject(i).getLong("id") == id) {
-                return drivers.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private List<JSONObject> ownRoutes(long driverId) throws JSONException {
         List<JSONObject> own = new ArrayList<>();
         JSONArray routes = data.getJSONArray("routes");
@@ -442,11 +432,12 @@ public class OperatorServer {
         return route.getBoolean("cdsRoute") && route.getLong("parentId") == -1 && route.getInt("jobsAvailable") > 0;
     }
 
-    private JSONObject findRoute(long id) throws JSONException {
-        JSONArray routes = data.getJSONArray("routes");
-        for (int i = 0; i < routes.length(); i++) {
-            if (routes.getJSONObject(i).getLong("id") == id) {
-                return routes.getJSONObject(i);
+    /** The entry of this list in the data ("drivers" or "routes") with this id, or null. */
+    private JSONObject find(String list, long id) throws JSONException {
+        JSONArray entries = data.getJSONArray(list);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getLong("id") == id) {
+                return entries.getJSONObject(i);
             }
         }
         return null;
