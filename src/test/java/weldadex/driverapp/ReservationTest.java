@@ -175,6 +175,9 @@ public class ReservationTest extends AppTest {
         shipper.onClickSyncData(null);
         waitFor("the orders", () -> dialogText().contains("Orders are up-to-date"));
         assertEquals(3, DatabaseManager.getOrderTrackingIds(601).size());
+        shipper.onClickScanShipperParcels(null);
+        assertEquals(3, Shadows.shadowOf(shipper).getNextStartedActivityForResult().intent
+                .getStringArrayListExtra("un_scan_parcels").size());
 
         shipper.reminderUI(java.util.Collections.singletonList(DatabaseManager.getWaypoint(9003)));
         assertEquals("2", DatabaseManager.getWaypoint(9003).getTimeSensitivity());

@@ -171,6 +171,15 @@ public class RouteListTest extends AppTest {
     }
 
     @Test
+    public void aRouteWhoseJobsBecameUnavailableLeavesTheMap() {
+        RouteListTabsActivity activity = routeList("resupply1", "secret2");
+        waitFor("the open routes", () -> map(activity).getPolygons().size() == 2);
+        DatabaseManager.updateOrInsertRoute(5102, 2, "UNLOCK5102", 9200, null, true, 0, -1, "GLOBAL99", -1, 0, 2);
+        activity.refreshUI();
+        waitFor("the map without route 5102", () -> map(activity).getPolygons().size() == 1);
+    }
+
+    @Test
     public void aRefusedClaimShowsTheServersReason() throws Exception {
         RouteListTabsActivity activity = routeList("resupply1", "secret2");
         waitFor("the open routes", () -> map(activity).getPolygons().size() == 2);

@@ -132,6 +132,19 @@ public class ScannerTest extends AppTest {
     }
 
     @Test
+    public void aRouteEmptiedOnTheServerKeepsItsRow() throws Exception {
+        Activity routes = login("driver1", "secret1");
+        ListView list = (ListView) routes.findViewById(R.id.list_routes);
+        waitFor("my routes", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        server.data().getJSONArray("routes").getJSONObject(1).put("waypoints", new JSONArray());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        routes.findViewById(R.id.button_scan_parcel).performClick();
+        waitFor("the scanner", () -> Shadows.shadowOf(routes).peekNextStartedActivity() != null);
+        BarCodeScannerActivity scanner = (BarCodeScannerActivity) next(routes);
+        assertEquals("0 / 0", rowCount(scanner));
+    }
+
+    @Test
     public void missingParcelsGoBackToTheTruck() throws Exception {
         BarCodeScannerActivity scanner = outbound(0);
         assertEquals("0 / 2", rowCount(scanner));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +36,7 @@ import weldadex.driverapp.activity.CaptureSignatureActivity;
 import weldadex.driverapp.activity.WaypointDetailsActivity;
 import weldadex.driverapp.dao.DatabaseManager;
 import weldadex.driverapp.service.AlarmReceiver;
+import weldadex.driverapp.service.RouteUpdateService;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaypointDetailsTest extends AppTest {
@@ -129,6 +131,20 @@ public class WaypointDetailsTest extends AppTest {
     }
 
     @Test
+    public void aRouteUpdateBecomesWhatTheDriverChangesAreCheckedAgainst() throws Exception {
+        WaypointDetailsActivity details = (WaypointDetailsActivity) openWaypoint(0);
+        server.data().getJSONArray("routes").getJSONObject(0).getJSONArray("waypoints").getJSONObject(0)
+                .getJSONArray("transactions").getJSONObject(0).put("status", "Success");
+        Robolectric.buildService(RouteUpdateService.class, new Intent().putExtra("routeId", 5001L)).create().startCommand(0, 1);
+        waitFor("the refresh", () -> dialogText().contains(details.getString(R.string.routes_updated_message)));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        DatabaseManager.createPreference("currLocation", "-6.2001,106.8201");
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_confirm_parcels);
+        assertTrue(dialogText().contains(details.getString(R.string.nothing_change)));
+    }
+
+    @Test
     public void codScreenChecksTheAmount() throws Exception {
         WaypointDetailsActivity details = (WaypointDetailsActivity) openWaypoint(0);
         CODActivity cod = start(CODActivity.class, new Intent().putIntegerArrayListExtra("CODIds", new ArrayList<>(Arrays.asList(3001))));
@@ -138,6 +154,11 @@ public class WaypointDetailsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Please enter the cash collected.", ShadowToast.getTextOfLatestToast());
         cash.setText("25.505");
+        cod.onClickConfirm(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Invalid currency format, please try again.", ShadowToast.getTextOfLatestToast());
+        cash.setText(".");
+        ShadowToast.reset();
         cod.onClickConfirm(null);
         ShadowLooper.idleMainLooper();
         assertEquals("Invalid currency format, please try again.", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -17,6 +18,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import weldadex.driverapp.activity.RouteListTabsActivity;
 import weldadex.driverapp.activity.WaypointDetailsActivity;
@@ -31,8 +34,15 @@ public class WaypointListTest extends AppTest {
         return ((Waypoint) list.getAdapter().getItem(position)).getId();
     }
 
+    /** Waits for the background work of the tasks started so far, while the screen's thread stands still. */
+    private static void backgroundWorkDone() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
     @Test
-    public void filtersShowTheMatchingWaypoints() {
+    public void filtersShowTheMatchingWaypoints() throws Exception {
         WaypointListActivity activity = enterRoute();
         ListView list = waypoints(activity);
         assertEquals(3, list.getAdapter().getCount());
@@ -43,6 +53,8 @@ public class WaypointListTest extends AppTest {
 
         DatabaseManager.signWaypoint(9001, "All success", "Siti", null, null, null, new java.util.Date(), 0, 0, -1, null, null, null, null, -1, null);
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_show_completed);
+        backgroundWorkDone();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         waitFor("the completed waypoint", () -> list.getAdapter().getCount() == 1 && idAt(list, 0) == 9001);
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_show_non_inbounded);
         waitFor("the non-inbounded waypoint", () -> list.getAdapter().getCount() == 1 && idAt(list, 0) == 9003);
@@ -51,7 +63,7 @@ public class WaypointListTest extends AppTest {
     }
 
     @Test
-    public void sortsByDistanceOnlyWhenTheLocationIsKnown() {
+    public void sortsByDistanceOnlyWhenTheLocationIsKnown() throws Exception {
         WaypointListActivity activity = enterRoute();
         ListView list = waypoints(activity);
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_sort_waypoints);
@@ -59,9 +71,26 @@ public class WaypointListTest extends AppTest {
 
         DatabaseManager.createPreference("currLocation", "-6.23,106.85");
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_sort_waypoints);
+        backgroundWorkDone();
+        assertEquals(9001, idAt(list, 0));
         waitFor("the nearest first", () -> idAt(list, 0) == 9003);
         Shadows.shadowOf(activity).clickMenuItem(R.id.action_sort_waypoints);
         waitFor("the sequence again", () -> idAt(list, 0) == 9001);
+    }
+
+    @Test
+    public void aWaypointTappedBeforeASortOpensItself() throws Exception {
+        WaypointListActivity activity = enterRoute();
+        ListView list = waypoints(activity);
+        startRouteOnServer();
+        DatabaseManager.createPreference("currLocation", "-6.23,106.85");
+        synchronized (server) {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            Shadows.shadowOf(activity).clickMenuItem(R.id.action_sort_waypoints);
+            waitFor("the nearest first", () -> idAt(list, 0) == 9003);
+        }
+        waitFor("the details", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(9001, Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("waypointId", 0));
     }
 
     @Test

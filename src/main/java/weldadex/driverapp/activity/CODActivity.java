@@ -80,9 +80,15 @@ public class CODActivity extends Activity
             Utils.toast(this,"Please enter the cash collected.", Toast.LENGTH_SHORT);
         }
         else {
-            // The typed text must be a plain decimal. Anything else makes the BigDecimal
-            // constructor throw.
-            final BigDecimal cashCollected = new BigDecimal(editText.getText().toString());
+            // The typed text must be a plain decimal. Anything else, such as a lone "." or a
+            // grouping comma, gets the same format message as too many decimal places.
+            final BigDecimal cashCollected;
+            try {
+                cashCollected = new BigDecimal(editText.getText().toString());
+            } catch (NumberFormatException e) {
+                Utils.toast(this,"Invalid currency format, please try again.", Toast.LENGTH_SHORT);
+                return;
+            }
             // More than two decimal places is rejected. For example, 12.5 and 12.50 pass, but
             // 12.505 does not.
             if (Utils.getNumberOfDecimalPlaces(cashCollected) > 2) {

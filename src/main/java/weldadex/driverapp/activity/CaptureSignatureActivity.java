@@ -346,8 +346,8 @@ public class CaptureSignatureActivity extends Activity {
     }
 
     /**
-     * Saves from the signaturePad view; any exception is only printed, leaving the activity open
-     * with no result set.
+     * Saves from the signaturePad view once it holds a signature; any exception is only printed,
+     * leaving the activity open with no result set.
      */
     public void onClickSaveSignature(View view) {
         try {
@@ -355,10 +355,13 @@ public class CaptureSignatureActivity extends Activity {
             String parcelQuantityStr = parcelQuantityET.getText().toString().trim();
             // For a pickup, an empty quantity shows a toast and nothing is returned; a non-numeric
             // quantity makes parseInt throw into the catch below.
+            GestureOverlayView gestureView = (GestureOverlayView) findViewById(R.id.signaturePad);
             if (isPickup && parcelQuantityStr.isEmpty()) {
                 Utils.toast(this, "Please enter the pickup quantity.", Toast.LENGTH_SHORT);
+            } else if (gestureView.getGesture() == null || gestureView.getGesture().getLength() <= 0) {
+                // An empty pad is unsigned, the same as in onClickConfirm: nothing is returned.
+                promptRequiredFieldAlertDialog(getResources().getString(R.string.sign_field));
             } else {
-                GestureOverlayView gestureView = (GestureOverlayView) findViewById(R.id.signaturePad);
                 gestureView.setDrawingCacheEnabled(true);
                 Bitmap bm = Bitmap.createBitmap(gestureView.getDrawingCache());
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

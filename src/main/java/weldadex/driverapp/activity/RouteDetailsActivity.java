@@ -135,11 +135,9 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
 			}
 		}
 
-		// Gets the MapView from the XML layout and creates it
-		if (mapView == null) {
-			// mapView is only looked up when it is missing, so a MapView found earlier is reused.
-			mapView = (MapView) rootView.findViewById(R.id.mapView);
-		}
+		// Gets the MapView from the XML layout and creates it; a view made again after its old one
+		// was destroyed brings a new MapView.
+		mapView = (MapView) rootView.findViewById(R.id.mapView);
 		// MapView needs every fragment lifecycle call passed to it. The overrides below do this
 		// for resume, pause, save, low memory and destroy.
 		mapView.onCreate(savedInstanceState);
@@ -481,43 +479,48 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
                      params[3] = null;
                      // assigning the jsonObject into array params
                      params[4] = jsonObject.toString();
-                     WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(params);
-                     // On HTTP 200 or 500 the route list is force-synced. A 500 also adds the
-                     // server's errorMessage to the toast. Any other code shows the raw body in a
-                     // dialog instead.
-                     if (response.getCode() == HttpURLConnection.HTTP_OK) {
-                         Utils.toast(getActivity(), "Route " + selectedRoute + " added to Your Route successfully.", Toast.LENGTH_LONG);
-                         Activity activity = getActivity();
-                         if (activity instanceof RouteListTabsActivity) {
-                             ((RouteListTabsActivity) activity).forceSync();
+                     final WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(params);
+                     // The answer is shown on the UI thread, where dialogs and the sync task must start.
+                     getActivity().runOnUiThread(new Runnable() {
+                         public void run() {
+                             // On HTTP 200 or 500 the route list is force-synced. A 500 also adds the
+                             // server's errorMessage to the toast. Any other code shows the raw body in a
+                             // dialog instead.
+                             if (response.getCode() == HttpURLConnection.HTTP_OK) {
+                                 Utils.toast(getActivity(), "Route " + selectedRoute + " added to Your Route successfully.", Toast.LENGTH_LONG);
+                                 Activity activity = getActivity();
+                                 if (activity instanceof RouteListTabsActivity) {
+                                     ((RouteListTabsActivity) activity).forceSync();
+                                 }
+                             } else if (response.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ) {
+                                 String msg = "Failed to claim Route " + selectedRoute + ".\n";
+                                 try {
+                                     JSONObject resObj = new JSONObject(response.getBody());
+                                     msg += resObj.getString("errorMessage");
+                                 } catch (JSONException e) {
+                                     e.printStackTrace();
+                                 }
+                                 Utils.toast(getActivity(), msg, Toast.LENGTH_SHORT);
+                                 Activity activity = getActivity();
+                                 if (activity instanceof RouteListTabsActivity) {
+                                     ((RouteListTabsActivity) activity).forceSync();
+                                 }
+                             } else {
+                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                 String msg = "Failed to claim Route " + selectedRoute + "\n";
+                                 if (response.getBody() != null && !response.getBody().isEmpty()) {
+                                     msg += response.getBody();
+                                 }
+                                 builder.setMessage(msg)
+                                         .setCancelable(false)
+                                         .setPositiveButton(
+                                                 getResources().getString(R.string.ok_button),
+                                                 null);
+                                 AlertDialog alert = builder.create();
+                                 alert.show();
+                             }
                          }
-                     } else if (response.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ) {
-                         String msg = "Failed to claim Route " + selectedRoute + ".\n";
-                         try {
-                             JSONObject resObj = new JSONObject(response.getBody());
-                             msg += resObj.getString("errorMessage");
-                         } catch (JSONException e) {
-                             e.printStackTrace();
-                         }
-                         Utils.toast(getActivity(), msg, Toast.LENGTH_SHORT);
-                         Activity activity = getActivity();
-                         if (activity instanceof RouteListTabsActivity) {
-                             ((RouteListTabsActivity) activity).forceSync();
-                         }
-                     } else {
-                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                         String msg = "Failed to claim Route " + selectedRoute + "\n";
-                         if (response.getBody() != null && !response.getBody().isEmpty()) {
-                             msg += response.getBody();
-                         }
-                         builder.setMessage(msg)
-                                 .setCancelable(false)
-                                 .setPositiveButton(
-                                         getResources().getString(R.string.ok_button),
-                                         null);
-                         AlertDialog alert = builder.create();
-                         alert.show();
-                     }
+                     });
                  }
              }
          }, "api_call_claim_route");
@@ -532,6 +535,10 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
 			routesList.clear();
 		}
 		routesList.addAll(DatabaseManager.getAllCDSRoutes());
+		// Waypoints and hulls are gathered again, so a route whose jobs became unavailable (-1)
+		// is neither drawn nor clickable.
+		routeMaps.clear();
+		routeConvexMap.clear();
     	if (mapView == null) {
         	// Gets the MapView from the XML layout and creates it
             mapView = (MapView) rootView.findViewById(R.id.mapView);

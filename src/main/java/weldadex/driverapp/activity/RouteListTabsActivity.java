@@ -495,8 +495,8 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 				
 				Log.d("Login page", "Logout now, GCM Reg Id: " + regId);
 				// The backend unregister call runs on its own thread and reads driver_id from
-				// preferences; it may run after deleteAllDriverData below, in which case it finds
-				// no driver_id and returns without calling the backend.
+				// preferences, which deleteAllDriverData below leaves in place, so the call is made
+				// even when the thread runs after it.
 				if (!regId.isEmpty()) deleteRegistrationIdFromBackend(regId);
 				
 				// Delete preference values and delete all data

@@ -419,6 +419,8 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
 
                                         case 1:
                                             waypoint.setComments("Nobody at location");
+                                            // Nothing was handed over, so none was received.
+                                            handedParcels = 0;
                                             pushWaypointToSync();
                                             break;
                                     }
@@ -587,6 +589,8 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
             if (result) {
+                // The screen's order and unscanned lists are rebuilt from the new orders.
+                activity.renderUI();
                 dialogBuilder.setTitle("Orders updated").setMessage("Orders are up-to-date").setPositiveButton("OK", null);
             } else {
                 dialogBuilder.setTitle("Fail to update orders").setMessage("Orders might not be up-to-date.\nCheck your network connection and try again").setPositiveButton("OK", null);

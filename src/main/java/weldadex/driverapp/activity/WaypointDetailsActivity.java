@@ -175,6 +175,10 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
 
             transactions = (ArrayList<Transaction>) DatabaseManager.getTransactions(waypointId);
 
+            // Every render starts the states and requirements afresh from the stored transactions.
+            transactionStartStates.clear();
+            isDORequired = false;
+            isRecipientSignRequired = false;
             // check start status of transactions
             for (int i = 0; i < transactions.size(); i++) {
                 // The load-time status is recorded per index. parcelsConfirmed compares against it

@@ -494,6 +494,9 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 	}
 
 	public void chkOutBoundedRoute(final String currentRouteId, final int idx) {
+		// The tapped waypoint is kept by its id, because a filter or a sort can reorder the list
+		// while the server is asked.
+		final int waypointId = waypoints.get(idx).getId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -540,18 +543,26 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 								// waypoint without asking the server again. It is only written
 								// back to the database in renderWaypointsMapActivity.
 								isOutBoundedRoute = "true";
-								// This runs on the background thread, so idx may no longer match
-								// the same waypoint if the list was filtered or sorted in the
-								// meantime. The details screens are started directly from this
-								// thread.
-								if (waypoints.get(idx)
-										.getWaypointType()
-										.equalsIgnoreCase(
-												WAYPOINT_TYPE_RESERVATION)) {
-									renderShipperReservation(idx);
-								} else {
-									renderWaypointDetails(idx);
-								}
+								// The details screen opens on the UI thread, at the tapped
+								// waypoint's position in the list as it is by then.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										for (int i = 0; i < waypoints.size(); i++) {
+											if (waypoints.get(i).getId() != waypointId) {
+												continue;
+											}
+											if (waypoints.get(i)
+													.getWaypointType()
+													.equalsIgnoreCase(
+															WAYPOINT_TYPE_RESERVATION)) {
+												renderShipperReservation(i);
+											} else {
+												renderWaypointDetails(i);
+											}
+										}
+									}
+								});
 							} else {
 								runOnUiThread(new Runnable() {
 			    			    	  @Override 
@@ -625,13 +636,14 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 
 	/**
 	 * Replaces the shown list with the waypoints matching the chosen menu item. The database is
-	 * read off the UI thread.
+	 * read off the UI thread; the list is replaced on it.
 	 */
 	private class FilterWaypoints extends AsyncTask<Void, Void, Boolean> {
 
 		private int waypointType;
 		private Context context;
 		private ProgressDialog progressDialog;
+		private List<Waypoint> tempWaypoints;
 
 		public FilterWaypoints(int waypointType, WaypointListActivity activity) {
 			this.waypointType = waypointType;
@@ -650,7 +662,7 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean isSuccess = false;
-			List<Waypoint> tempWaypoints = new ArrayList<Waypoint>();
+			tempWaypoints = new ArrayList<Waypoint>();
 			if (waypointType == R.id.action_show_pending) {
 				tempWaypoints = DatabaseManager.getAllPendingWaypointsByRouteId(
 						Integer.parseInt(routeId));
@@ -676,8 +688,6 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 				}
 			} else {
 				isSuccess = true;
-				waypoints.clear();
-				waypoints.addAll(tempWaypoints);
 			}
 			return isSuccess;
 		}
@@ -686,6 +696,8 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 		protected void onPostExecute(Boolean isSuccess) {
 			Utils.closeProgressDialog(progressDialog);
 			if (isSuccess) {
+				waypoints.clear();
+				waypoints.addAll(tempWaypoints);
 				WaypointListActivity.this.waypointListAdapter.notifyDataSetChanged();
 			}
 		}
@@ -699,6 +711,7 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 		private WaypointListActivity activity;
 		private Context context;
 		private ProgressDialog progressDialog;
+		private List<Waypoint> waypointsDB;
 
 		public SortingTask(WaypointListActivity activity) {
 			this.activity = activity;
@@ -720,15 +733,12 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 			Boolean isSuccess = false;
 			try {
 				// Toggling back to sequence order reloads from the database, because sorting
-				// reorders the list in place. Distances are then recomputed without sorting.
+				// reorders the list in place. The shown list is changed in onPostExecute.
 				if (isSortedByDistance) {
-					waypoints.clear();
-					waypoints.addAll(DatabaseManager
+					waypointsDB = new ArrayList<Waypoint>(DatabaseManager
 							.getAllWayPointsByRouteId(Long.parseLong(routeId)));
-					isSuccess = sortWaypointsByDistanceAway(false);
-				} else {
-					isSuccess = sortWaypointsByDistanceAway(true);
 				}
+				isSuccess = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				isSuccess = false;
@@ -743,6 +753,17 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 			MenuItem sortMenuItem = menu
 					.findItem(R.id.action_sort_waypoints);
 			Utils.closeProgressDialog(progressDialog);
+			if (isSuccess) {
+				// On the UI thread, like every change to the shown list. After a reload the
+				// distances are recomputed without sorting.
+				if (isSortedByDistance) {
+					waypoints.clear();
+					waypoints.addAll(waypointsDB);
+					isSuccess = sortWaypointsByDistanceAway(false);
+				} else {
+					isSuccess = sortWaypointsByDistanceAway(true);
+				}
+			}
 			if (isSuccess) {
 				WaypointListActivity.this.waypointListAdapter.notifyDataSetChanged();
 				// The menu title names the action the next tap will perform, so it shows the

@@ -331,8 +331,9 @@ public class WaypointMapActivity extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Defaults to false, so a missing driver id, a failed request, a parse error or a
-            // route absent from the response all lead to the sign-out dialog.
+            // Defaults to false, so a missing driver id or a route absent from the response leads
+            // to the sign-out dialog. A failed request or a parse error gives null instead, and the
+            // driver is asked to check the network.
             Boolean isOutBoundedRoute = false;
             Preference preference = DatabaseManager.getPreferenceByKey("driver_id");
 
@@ -370,8 +371,11 @@ public class WaypointMapActivity extends Activity {
                                 break;
                             }
                         }
+                    } else {
+                        isOutBoundedRoute = null;
                     }
                 } catch(Exception e) {
+                    isOutBoundedRoute = null;
                     e.printStackTrace();
                 }
             }
@@ -381,7 +385,7 @@ public class WaypointMapActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean isOutBounded) {
 
-            if(isOutBounded) {
+            if(isOutBounded != null && isOutBounded) {
                 DatabaseManager.updateOutBoundedRoute(String.valueOf(routeId));
                 isRouteOutBounded = true;
                 if(waypoints.get(waypointPos).getWaypointType().equalsIgnoreCase("RESERVATION")) {
@@ -390,9 +394,10 @@ public class WaypointMapActivity extends Activity {
                     renderWaypointDetails(waypointPos);
                 }
             } else {
-                // display a dialog to sign out
+                // display a dialog to sign out, or to check the network when the check failed
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage(getResources().getString(R.string.please_sign_out))
+                builder.setMessage(getResources().getString(isOutBounded == null
+                        ? R.string.check_network_connection_message : R.string.please_sign_out))
                         .setCancelable(false)
                         .setPositiveButton("OK", null);
                 AlertDialog alertDialog = builder.create();

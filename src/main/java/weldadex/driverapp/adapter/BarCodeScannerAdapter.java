@@ -51,14 +51,11 @@ public class BarCodeScannerAdapter extends ArrayAdapter<Route>{
 		
 		List<Transaction> allTransactions = routeIdTransactions.get(route.getId());
 		
-		if(allTransactions != null && allTransactions.size() > 0){
+		// A route with no transactions keeps its row, counting no parcels.
+		if(allTransactions != null){
 			for(Transaction transaction : allTransactions){
 				trackingIds.add(transaction.getTrackingId());
 			}
-		} else {
-			// if no transactions, no row view is returned for the route
-			rowView = null;	
-			return rowView;
 		}
 		
 		TextView textViewRouteId = (TextView) rowView.findViewById(R.id.route_id_scan);

@@ -145,9 +145,9 @@ public class RouteListAdapter extends ArrayAdapter<Route> {
         // from the database.
         String collectedCOD = calculateTotalCODCollected(route).toString();
 
-        // Compared as text, so a zero total written with a scale, such as "0.00", still shows the
-        // COD row.
-        if (!collectedCOD.equals("0")) {
+        // Compared by value, so a zero total written with a scale, such as "0.00", hides the COD
+        // row too.
+        if (new BigDecimal(collectedCOD).signum() != 0) {
 
             LinearLayout codLayout = rowView.findViewById(R.id.route_details_COD);
             TextView codCollectedText = rowView.findViewById(R.id.total_cod);

@@ -159,9 +159,9 @@ public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
 			waypointIcon.setVisibility(View.VISIBLE);
 			
 			String codAmount = getCodAmount(wp.getId());
-			// The amount is shown only when the total's string differs from "0". A sum of 1.50 +
-			// 2.00 shows the dollar sign followed by "3.50".
-			if(!codAmount.equals("0")) {
+			// The amount is shown only when the total is not zero, "0.00" included. A sum of
+			// 1.50 + 2.00 shows the dollar sign followed by "3.50".
+			if(new BigDecimal(codAmount).signum() != 0) {
 				viewHolder.waypointCodAmount.setText(res.getString(R.string.dollar_sign) + codAmount);
 				viewHolder.waypointCodAmount.setVisibility(View.VISIBLE);
 			}

@@ -288,56 +288,60 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
      * This function will UnClaim/Removes the selected route for the driver.
      */
     private void unclaimRouteApi() {
-        // The request runs off the main thread; the toast and dialog calls below are made from
-        // this thread.
+        // The request runs off the main thread; its answer is shown on the UI thread, where the
+        // dialog and the sync task must start.
         Thread callAPIThread = new Thread(new Runnable() {
             public void run() {
                 // Mode 28 is the un-claim route request
                 String[] requestParams = {Integer.toString(28),
                         Integer.toString(driverId), Long.toString(routeId), null, new JSONObject().toString()};
-                WeldadexAPIResponse weldadexAPIResponse = WeldadexAPI.accessWeldadexEngine(requestParams);
-                // Successful response from server.
-                if (weldadexAPIResponse.getCode() == 200) {
-                    // Show success message for un-claiming
-                    String message = "Route " + routeId + " unclaimed from Your Route successfully.";
-                    Utils.toast(getActivity(), message, Toast.LENGTH_SHORT);
-                    // Sync data from server to local database
-                    Activity activity = getActivity();
-                    if (activity instanceof RouteListTabsActivity) {
-                        ((RouteListTabsActivity) activity).forceSync();
+                final WeldadexAPIResponse weldadexAPIResponse = WeldadexAPI.accessWeldadexEngine(requestParams);
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Successful response from server.
+                        if (weldadexAPIResponse.getCode() == 200) {
+                            // Show success message for un-claiming
+                            String message = "Route " + routeId + " unclaimed from Your Route successfully.";
+                            Utils.toast(getActivity(), message, Toast.LENGTH_SHORT);
+                            // Sync data from server to local database
+                            Activity activity = getActivity();
+                            if (activity instanceof RouteListTabsActivity) {
+                                ((RouteListTabsActivity) activity).forceSync();
+                            }
+                        } else if (weldadexAPIResponse.getCode() == 500) {
+                            // Prepare un-successful message for un-claiming
+                            String message = "Failed to un-claim Route " + routeId + ".\n";
+                            try {
+                                JSONObject jsonResponseObject = new JSONObject(weldadexAPIResponse.getBody());
+                                // When errorMessage is missing or the body is not JSON, the message keeps
+                                // only its first line.
+                                message += jsonResponseObject.getString("errorMessage");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            // Show un-successful message for un-claiming
+                            Utils.toast(getActivity(), message, Toast.LENGTH_SHORT);
+                            // Sync data from server to local database
+                            Activity activity = getActivity();
+                            if (activity instanceof RouteListTabsActivity) {
+                                ((RouteListTabsActivity) activity).forceSync();
+                            }
+                        } else {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            // Prepare un-successful message for un-claiming
+                            String message = "Failed to un-claim Route " + routeId + "\n";
+                            // Append the response body, if any
+                            if (weldadexAPIResponse.getBody() != null && !weldadexAPIResponse.getBody().isEmpty()) {
+                                message += weldadexAPIResponse.getBody();
+                            }
+                            builder.setMessage(message)
+                                    .setCancelable(false)
+                                    .setPositiveButton(getResources().getString(R.string.ok_button), null);
+                            AlertDialog alert = builder.create();
+                            alert.show();
+                        }
                     }
-                } else if (weldadexAPIResponse.getCode() == 500) {
-                    // Prepare un-successful message for un-claiming
-                    String message = "Failed to un-claim Route " + routeId + ".\n";
-                    try {
-                        JSONObject jsonResponseObject = new JSONObject(weldadexAPIResponse.getBody());
-                        // When errorMessage is missing or the body is not JSON, the message keeps
-                        // only its first line.
-                        message += jsonResponseObject.getString("errorMessage");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    // Show un-successful message for un-claiming
-                    Utils.toast(getActivity(), message, Toast.LENGTH_SHORT);
-                    // Sync data from server to local database
-                    Activity activity = getActivity();
-                    if (activity instanceof RouteListTabsActivity) {
-                        ((RouteListTabsActivity) activity).forceSync();
-                    }
-                } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    // Prepare un-successful message for un-claiming
-                    String message = "Failed to un-claim Route " + routeId + "\n";
-                    // Append the response body, if any
-                    if (weldadexAPIResponse.getBody() != null && !weldadexAPIResponse.getBody().isEmpty()) {
-                        message += weldadexAPIResponse.getBody();
-                    }
-                    builder.setMessage(message)
-                            .setCancelable(false)
-                            .setPositiveButton(getResources().getString(R.string.ok_button), null);
-                    AlertDialog alert = builder.create();
-                    alert.show();
-                }
+                });
             }
         }, "api_call_claim_route");
         // Start the API call thread
@@ -346,11 +350,12 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
 
     @Override
     public void update() {
-        // When routes is null, addAll below throws NullPointerException; clearing and refilling
-        // keeps the adapter's list.
-        if (routes != null) {
-            routes.clear();
+        // Without a stored driver, or after a failed setup, there is no list to reload; otherwise
+        // clearing and refilling keeps the adapter's list.
+        if (routes == null) {
+            return;
         }
+        routes.clear();
         routes.addAll(DatabaseManager.getAllMyRoutes(driverId));
         routeListAdapter.notifyDataSetChanged();
         // The drawer is closed because clickedRoute may point to a different route after

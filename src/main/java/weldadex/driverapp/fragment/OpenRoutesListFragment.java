@@ -43,7 +43,7 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 	private RouteListAdapter routeListAdapter;
 	private SlidingDrawer slidingDrawer;
 	private RouteListAdapter routeListAdapterClaimedRoutes;
-	private int clickedRoute;
+	private int clickedRoute = -1;
 	private long routeId;
 
 	@Override
@@ -75,7 +75,7 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 				
 				public void onItemClick(AdapterView<?> list, View view, int position, long id) {
 					// This is a position in openRoutes. viewRoute() and claimRoute() both read it,
-					// and it stays 0 until a row is tapped.
+					// and it is -1 until a row is tapped and again once update() reloads the list.
 					clickedRoute = position;
 					// The label lives in the drawer under rootView, not in the tapped row.
 					TextView routeIdText = (TextView) rootView.findViewById(R.id.sliding_route_id);
@@ -117,6 +117,9 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 	}
 	
 	private void viewRoute() {
+		if (clickedRoute < 0) {
+			return;
+		}
 		
 		// The id is kept in a field so a later API call can read it after the dialog closes.
 		routeId = openRoutes.get(clickedRoute).getId();
@@ -141,6 +144,9 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 	}
 	
 	private void claimRoute() {
+		if (clickedRoute < 0) {
+			return;
+		}
 		
 		routeId = openRoutes.get(clickedRoute).getId();
 				
@@ -180,30 +186,35 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 										Long.toString(routeId), 
 										null, 
 										jsonObject.toString() };
-					WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(params);
-					
-					AlertDialog.Builder builder;
-					AlertDialog alert;
-					// Only HTTP 200 counts as success. Every other code gets the failure message.
-					if (response.getCode() == 200) {
-						builder = new AlertDialog.Builder(getActivity());
-						builder
-						.setMessage("Route " + routeId + " added to Your Route successfully.")
-						.setCancelable(false)
-						.setPositiveButton("OK", null);
+					final WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(params);
+					// The answer is shown on the UI thread, the only one that may show a dialog.
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							AlertDialog.Builder builder;
+							AlertDialog alert;
+							// Only HTTP 200 counts as success. Every other code gets the failure message.
+							if (response.getCode() == 200) {
+								builder = new AlertDialog.Builder(getActivity());
+								builder
+								.setMessage("Route " + routeId + " added to Your Route successfully.")
+								.setCancelable(false)
+								.setPositiveButton("OK", null);
 						
-						alert = builder.create();
-						alert.show();
-					} else {
-						builder = new AlertDialog.Builder(getActivity());
-						builder
-						.setMessage("Failed to claim Route " + routeId)
-						.setCancelable(false)
-						.setPositiveButton("OK", null);
+								alert = builder.create();
+								alert.show();
+							} else {
+								builder = new AlertDialog.Builder(getActivity());
+								builder
+								.setMessage("Failed to claim Route " + routeId)
+								.setCancelable(false)
+								.setPositiveButton("OK", null);
 						
-						alert = builder.create();
-						alert.show();
-					}
+								alert = builder.create();
+								alert.show();
+							}
+						}
+					});
 				}
 			}
 		}, "api_call_claim_route");
@@ -217,6 +228,7 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 		clearListIfNotNull(routes);
 		clearListIfNotNull(claimedRoutes);
 		clearListIfNotNull(openRoutes);
+		clickedRoute = -1;
 		
 		routes.addAll(DatabaseManager.getAllCDSRoutes()) ;
 		// The same open/claimed split as in onCreateView. The two must stay in step.
