@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import weldadex.driverapp.activity.BarCodeScannerActivity;
 import weldadex.driverapp.activity.BarCodeTypeInActivity;
@@ -129,6 +131,17 @@ public class ScannerTest extends AppTest {
         assertEquals("VAN_FROM_WELDADEX", scans.getJSONObject(0).getString("type"));
         assertEquals("WRONG0001", scans.getJSONObject(1).getString("trackingId"));
         waitFor("the route start", () -> !server.data().optJSONArray("routes").optJSONObject(1).isNull("driverAssignTime"));
+    }
+
+    @Test
+    public void aDigitPlayerThatFailedIsBuiltAgainBeforeItSpeaks() throws Exception {
+        BarCodeScannerActivity scanner = outbound(1);
+        List<MediaPlayer> digits = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "beepManager"), "mediaPlayerNumbers");
+        // The player for 4 fails, and like a device's it refuses to start once released.
+        Shadows.shadowOf(digits.get(4)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Shadows.shadowOf(digits.get(4)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        scan(scanner, "NVIDTRK0004");
+        assertEquals("Last Scanned Dist. Point ID: 47", ((TextView) scanner.findViewById(R.id.dp_id_text_view)).getText().toString());
     }
 
     @Test

@@ -175,11 +175,9 @@ public class BeepManager implements
             // we are finished, so finish
             activity.finish();
         } else {
-            // possibly media player error, so release and recreate
-            mp.release();
-            // Nulling the main player lets updatePrefs rebuild, but it also appends ten more digit
-            // players to the list.
-            mediaPlayer = null;
+            // possibly media player error, so release every player, the failed one among them,
+            // and recreate them all, the digits again at indexes 0 to 9
+            close();
             updatePrefs();
         }
         return true;
@@ -187,17 +185,20 @@ public class BeepManager implements
 
     @Override
     public synchronized void close() {
-        // Everything is released only when the main player exists; other players are tied to its
-        // lifetime.
+        // Each player that was built is released, whether or not the main one was.
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (mediaPlayerFail != null) {
             mediaPlayerFail.release();
             mediaPlayerFail = null;
-            for(MediaPlayer mp : mediaPlayerNumbers) {
+        }
+        for(MediaPlayer mp : mediaPlayerNumbers) {
+            if (mp != null) {
                 mp.release();
             }
-            mediaPlayerNumbers = new ArrayList<MediaPlayer>();
         }
+        mediaPlayerNumbers = new ArrayList<MediaPlayer>();
     }
 }

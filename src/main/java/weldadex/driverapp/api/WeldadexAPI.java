@@ -82,6 +82,11 @@ public class WeldadexAPI
 	public static final int POST = 2;
 	public static final int PUT = 3;
 	public static final int GET = 1;
+
+	/**
+	 * Connect and read timeout of every request: 180000 ms (3 minutes), as for the pooled clients.
+	 */
+	private static final int TIMEOUT_MILLIS = 180000;
 	
 	/**
 	 * Builds one pooled client per service key. Both share the same parameters: 180000 ms (3
@@ -379,6 +384,8 @@ public class WeldadexAPI
 				{
 					URL obj = new URL(url);
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+					con.setConnectTimeout(TIMEOUT_MILLIS);
+					con.setReadTimeout(TIMEOUT_MILLIS);
 					con.setRequestMethod("GET");
 					con.setRequestProperty("Authorization", getB64Auth("USERNAME_PLACEHOLDER","PASSWORD_PLACEHOLDER"));
 					// getResponseCode sends the request and blocks until the status line arrives;
@@ -386,8 +393,8 @@ public class WeldadexAPI
 					// body fails.
 					int responseCode = con.getResponseCode();
 					nyapiResponse.setCode(responseCode);
-					// Only 200 counts as success; any other 2xx is read from the error stream like
-					// a failure.
+					// Only 200 counts as success; any other code is read from the error stream like
+					// a failure. A code with no error stream, such as 201 or 204, comes back alone.
 					if(responseCode == 200)
 					{
 						  BufferedReader in = new BufferedReader(
@@ -405,7 +412,7 @@ public class WeldadexAPI
 
 						  return nyapiResponse;
 					}
-					else
+					else if(con.getErrorStream() != null)
 					{
 						  BufferedReader in = new BufferedReader(
 						          new InputStreamReader(con.getErrorStream()));
@@ -454,6 +461,8 @@ public class WeldadexAPI
 				{
 					URL obj = new URL(url);
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+					con.setConnectTimeout(TIMEOUT_MILLIS);
+					con.setReadTimeout(TIMEOUT_MILLIS);
 					con.setRequestMethod("POST");
 					con.setRequestProperty("Content-type", "application/json");
 					con.setRequestProperty("Authorization", getB64Auth("USERNAME_PLACEHOLDER","PASSWORD_PLACEHOLDER"));
@@ -483,7 +492,8 @@ public class WeldadexAPI
 						  in.close();
 						  nyapiResponse.setBody(response.toString());
 					  }
-					  else
+					  // A code with no error stream, such as 201 or 204, comes back alone.
+					  else if(con.getErrorStream() != null)
 					  {
 						  BufferedReader in = new BufferedReader(
 						          new InputStreamReader(con.getErrorStream()));
@@ -529,6 +539,8 @@ public class WeldadexAPI
 				{
 					URL obj = new URL(url);
 					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+					con.setConnectTimeout(TIMEOUT_MILLIS);
+					con.setReadTimeout(TIMEOUT_MILLIS);
 					con.setRequestMethod("PUT");
 					con.setDoOutput(true);
 					con.setRequestProperty("Content-Type", "application/json");
@@ -563,8 +575,8 @@ public class WeldadexAPI
 				}
 				break;
 		}
-		// Reached by POST, PUT, failed GET and unknown call types; GET success and GET error
-		// return earlier.
+		// Reached by POST, PUT, failed GET, GET without an error stream and unknown call types;
+		// GET success and GET error return earlier.
 		return nyapiResponse;
 	}
 	

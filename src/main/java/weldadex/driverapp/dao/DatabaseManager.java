@@ -690,6 +690,7 @@ public class DatabaseManager {
                     orders.add(order);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }finally {
             lock.readLock().unlock();
         }
@@ -826,6 +827,7 @@ public class DatabaseManager {
                     trackingIds.add(trackingId);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }finally {
             lock.readLock().unlock();
         }
@@ -1022,6 +1024,7 @@ public class DatabaseManager {
                     cods.add(cod);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }finally {
             lock.writeLock().unlock();
         }
@@ -1043,6 +1046,7 @@ public class DatabaseManager {
             if (cursor.moveToFirst()) {
                 cash = Utils.setStringToMoneyFormat(cursor.getString(0));
             }
+            cursor.close();
         }finally {
             lock.writeLock().unlock();
         }
@@ -1513,6 +1517,7 @@ public class DatabaseManager {
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
+            cursor.close();
             return count;
         }finally {
             lock.writeLock().unlock();
@@ -1636,6 +1641,7 @@ public class DatabaseManager {
             if (cursor.moveToFirst()) {
                 comment = cursor.getString(0);
             }
+            cursor.close();
             return comment;
         }finally {
             lock.writeLock().unlock();
@@ -1742,6 +1748,7 @@ public class DatabaseManager {
             if (cursor.moveToFirst()) {
                 message = Message.parseCursor(cursor);
             }
+            cursor.close();
         }finally {
             lock.readLock().unlock();
         }

@@ -451,8 +451,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	// Helper method to convert date object to sql friendly string
-	public static String convertToTimestampString(Date date) {
+	// Helper method to convert date object to sql friendly string; synchronized, as the one
+	// formatter is shared by every thread that writes a timestamp
+	public static synchronized String convertToTimestampString(Date date) {
 		return SQL_TIMESTAMP_FORMATTER.format(date);
 	}
 
