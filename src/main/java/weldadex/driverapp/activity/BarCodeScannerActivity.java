@@ -1283,15 +1283,15 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         @Override
         protected Boolean doInBackground(Void... params) {
             JSONObject jsonObject = new JSONObject();
-            int status = 25;
+            int callType = WeldadexAPI.GET_FEEDER_ROUTE_START;
 
-            // Status 25 is the default. Status 30 is used only for a CDS route with no parent
-            // route (parent id -1).
+            // The feeder route start is the default. The resupply truck route start is used only
+            // for a CDS route with no parent route (parent id -1).
             if (routeObj.isCDS() && routeObj.getParentRouteId() == -1)
-                status = 30;
+                callType = WeldadexAPI.GET_RESUP_TRUCK_ROUTE_START;
 
             String[] postParameters = new String[]{
-                    Integer.toString(status),
+                    Integer.toString(callType),
                     Integer.toString(driverId),
                     Long.toString(routeObj.getId()),
                     null,
@@ -1365,7 +1365,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                         parcelsCount++;
                     }
                     String[] postParameters = new String[]{
-                            Integer.toString(22),
+                            Integer.toString(WeldadexAPI.POST_SCANNED_PARCELS),
                             null,
                             null,
                             null,
@@ -1494,7 +1494,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                     }
 
                     String[] postParameters = new String[]{
-                            Integer.toString(22),
+                            Integer.toString(WeldadexAPI.POST_SCANNED_PARCELS),
                             null,
                             null,
                             null,

@@ -182,7 +182,7 @@ public class DriverLoginActivity extends Activity {
 						loginRequest.put("password",
 								password);
 
-						final String[] params = { Integer.toString(7), null,
+						final String[] params = { Integer.toString(WeldadexAPI.POST_DRIVER_LOGIN), null,
 								null, null, loginRequest.toString() };
 						final WeldadexAPIResponse apiResponse = WeldadexAPI
 								.accessWeldadexEngine(params);
@@ -598,7 +598,7 @@ public class DriverLoginActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(Integer.toString(32));
+			WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(Integer.toString(WeldadexAPI.GET_DRIVER_CONFIG_PARAMS));
 			if (response.getCode() == 200) {
 				String resString = response.getBody();
 				try {

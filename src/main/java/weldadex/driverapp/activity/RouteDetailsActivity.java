@@ -473,7 +473,7 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
                          e.printStackTrace();
                      }
                      String[] params = new String[5];
-                     params[0] = Integer.toString(27);
+                     params[0] = Integer.toString(WeldadexAPI.POST_CLAIM_ROUTE);
                      params[1] = Integer.toString(driverId);
                      params[2] = Long.toString(selectedRoute);
                      params[3] = null;

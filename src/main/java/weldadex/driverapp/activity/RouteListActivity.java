@@ -312,7 +312,7 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
                             Log.d("Track Deployment", "Network available, POSTing driver deployment logs");
 
                             String[] params = {
-                                    Integer.toString(14),
+                                    Integer.toString(WeldadexAPI.POST_DRIVER_DEPLOYMENT_LOG),
                                     null,
                                     null,
                                     null,
@@ -346,7 +346,7 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
                     // Only the first parameter is set for this request; the remaining slots are
                     // passed as null.
                     String[] params = {
-                            Integer.toString(16),
+                            Integer.toString(WeldadexAPI.GET_LATEST_APP_VERSION),
                             null,
                             null,
                             null,
@@ -595,7 +595,7 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
                                     Log.d("GCM Send reg id to backend", "Network available, POSTing registration id");
 
                                     String[] params = {
-                                            Integer.toString(20),
+                                            Integer.toString(WeldadexAPI.POST_GCM_REG_ID),
                                             driver_id,
                                             null,
                                             null,

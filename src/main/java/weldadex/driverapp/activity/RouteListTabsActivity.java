@@ -284,9 +284,8 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 			
 			String jsonStr = jsonObject.toString();
 			
-			// 27: claim resupply route
 			params = new String[] {
-					Integer.toString(27), Integer.toString(driverId), Long.toString(this.selectedRoute), null, jsonStr
+					Integer.toString(WeldadexAPI.POST_CLAIM_ROUTE), Integer.toString(driverId), Long.toString(this.selectedRoute), null, jsonStr
 		    };
 			
 			response = WeldadexAPI.accessWeldadexEngine(params);
@@ -361,9 +360,8 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 			
 			String jsonStr = jsonObject.toString();
 			
-			// 28: unclaim resupply route
 			params = new String[] {
-					Integer.toString(28), Integer.toString(this.driverId), Long.toString(this.routeId), null, jsonStr
+					Integer.toString(WeldadexAPI.POST_UNCLAIM_ROUTE), Integer.toString(this.driverId), Long.toString(this.routeId), null, jsonStr
 		    };
 			
 			response = WeldadexAPI.accessWeldadexEngine(params);
@@ -579,8 +577,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 				try {
 					Log.d("App Version Control", "GETing driver app latest version");
 
-					// 16: get latest app version
-					String[] params = {Integer.toString(16), null, null, null, null};
+					String[] params = {Integer.toString(WeldadexAPI.GET_LATEST_APP_VERSION), null, null, null, null};
 					String versionString = WeldadexAPI.accessWeldadexEngine(params).getBody();
 
 					JSONObject versionJson = new JSONObject(versionString);
@@ -787,8 +784,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 							// time.
 							while (iterator < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
 								Log.d("GCM Send reg id", "Network available, POSTing registration id");
-								// 20: post registration id
-								String[] params = {Integer.toString(20), driverId, null, null, jsonRequest.toString()};
+								String[] params = {Integer.toString(WeldadexAPI.POST_GCM_REG_ID), driverId, null, null, jsonRequest.toString()};
 								responseCode = WeldadexAPI.accessWeldadexEngine(params).getCode();
 								Thread.sleep(8000);
 								iterator++;
@@ -823,8 +819,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 					// second sleep, stopping at the first HTTP 200.
 					while (iterator < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
 						Log.d("GCM reg id", "Network available, Delete registration id api");
-						// 34: delete registration id
-						String[] params = {Integer.toString(34), driverId, null, null, jsonRequest.toString()};
+						String[] params = {Integer.toString(WeldadexAPI.POST_DELETE_GCM_REG_ID), driverId, null, null, jsonRequest.toString()};
 						responseCode = WeldadexAPI.accessWeldadexEngine(params).getCode();
 						Thread.sleep(8000);
 						iterator++;

@@ -1067,9 +1067,9 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
                 jsonRequest.put("toNumber", sendTo);
                 jsonRequest.put("message", msg);
                 jsonArray.put(jsonRequest);
-                // request type 21 sends the SMS through the engine
+                // sends the SMS through the engine
                 String[] apiParams = new String[]{
-                        Integer.toString(21),
+                        Integer.toString(WeldadexAPI.POST_VERIFICATION_CODE_SMS),
                         null,
                         null,
                         null,

@@ -509,10 +509,10 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 							.getValue());
 					try {
 						Log.d("App Route View Control", "check from server for out bounded route");
-						// Request type 18: routes of the driver with their out bound state
+						// Routes of the driver with their out bound state
 						WeldadexAPIResponse response = WeldadexAPI
 								.accessWeldadexEngine(new String[] {
-										Integer.toString(18),
+										Integer.toString(WeldadexAPI.GET_OUT_BOUNDED_ROUTES),
 										Integer.toString(driverId), null,
 										null, null });
 						if (response.getBody() != null) {

@@ -346,7 +346,7 @@ public class WaypointMapActivity extends Activity {
                 try {
                     Log.d( "App Route View Control", "check from server for out bounded route");
                     String[] params1 = new String[5];
-                    params1[0] = Integer.toString(18);
+                    params1[0] = Integer.toString(WeldadexAPI.GET_OUT_BOUNDED_ROUTES);
                     params1[1] = Integer.toString(driverId);
                     params1[2] = null;
                     params1[3] = null;

@@ -292,8 +292,7 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
         // dialog and the sync task must start.
         Thread callAPIThread = new Thread(new Runnable() {
             public void run() {
-                // Mode 28 is the un-claim route request
-                String[] requestParams = {Integer.toString(28),
+                String[] requestParams = {Integer.toString(WeldadexAPI.POST_UNCLAIM_ROUTE),
                         Integer.toString(driverId), Long.toString(routeId), null, new JSONObject().toString()};
                 final WeldadexAPIResponse weldadexAPIResponse = WeldadexAPI.accessWeldadexEngine(requestParams);
                 getActivity().runOnUiThread(new Runnable() {
@@ -393,8 +392,7 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Mode 31 is the route checksum request
-            String[] requestParams = {Integer.toString(31), Integer.toString(this.driverId),
+            String[] requestParams = {Integer.toString(WeldadexAPI.GET_ROUTE_CHECKSUM_VALUE), Integer.toString(this.driverId),
             Long.toString(this.routeId), null, null};
             WeldadexAPIResponse weldadexAPIResponse = WeldadexAPI.accessWeldadexEngine(requestParams);
 
