@@ -1158,10 +1158,10 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         args.putString("message_text", String.format(getResources().getString(R.string.missing_parcel_message),
                 remainingParcels));
         args.putString("option1_text", getResources().getString(R.string.missing_parcel_found_option));
-        args.putInt("option1", 1);
+        args.putInt("option1", LongBarOptionsDialogFragment.MISSING_PARCEL_FOUND);
         args.putString("option2_text", String.format(getResources().getString(R.string.missing_parcel_lost_option),
                 remainingParcels));
-        args.putInt("option2", 2);
+        args.putInt("option2", LongBarOptionsDialogFragment.NOTHING_LEFT_TO_SCAN);
 
         DialogFragment missingParcelsDialog = new LongBarOptionsDialogFragment();
         missingParcelsDialog.setArguments(args);
@@ -1174,7 +1174,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         args.putString("message_text", String.format(getResources().getString(R.string.scan_route_password_message),
                 remainingParcels));
         args.putString("option1_text", getResources().getString(R.string.scan_route_password_scan_now));
-        args.putInt("option1", 3);
+        args.putInt("option1", LongBarOptionsDialogFragment.SCAN_NOW_MISSING_PARCEL);
 
         DialogFragment missingParcelsDialog = new LongBarOptionsDialogFragment();
         missingParcelsDialog.setArguments(args);
@@ -1186,7 +1186,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         args.putString("title_text", getResources().getString(R.string.truck_operator_title));
         args.putString("message_text", getResources().getString(R.string.scan_route_password_hand_back));
         args.putString("option1_text", getResources().getString(R.string.scan_route_password_scan_now));
-        args.putInt("option1", 6);
+        args.putInt("option1", LongBarOptionsDialogFragment.SCAN_NOW_PASS_BACK_TO_TRUCK);
 
         DialogFragment missingParcelsDialog = new LongBarOptionsDialogFragment();
         missingParcelsDialog.setArguments(args);
@@ -1197,37 +1197,33 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         Bundle args = new Bundle();
         args.putString("message_text", getResources().getString(R.string.load_all_to_van_message));
         args.putString("option1_text", getResources().getString(R.string.load_all_to_van_yes));
-        args.putInt("option1", 4);
+        args.putInt("option1", LongBarOptionsDialogFragment.LOAD_PARCELS_YES);
         args.putString("option2_text", getResources().getString(R.string.load_all_to_van_no));
-        args.putInt("option2", 5);
+        args.putInt("option2", LongBarOptionsDialogFragment.LOAD_PARCELS_NO);
 
         DialogFragment missingParcelsDialog = new LongBarOptionsDialogFragment();
         missingParcelsDialog.setArguments(args);
         missingParcelsDialog.show(getFragmentManager(), "LoadVan");
     }
 
-    /**
-     * The option codes come from the prompts: 1 means missing parcels found, 3 asks for the route
-     * password, 4 loads the van, 6 asks for the hand-back password.
-     */
     @Override
     public void onClickOption1(int option) {
         switch (option) {
-        case 1:
+        case LongBarOptionsDialogFragment.MISSING_PARCEL_FOUND:
             // Unlock : Missing parcels found
             setScanToUnlockMode(false);
             break;
-        case 3:
+        case LongBarOptionsDialogFragment.SCAN_NOW_MISSING_PARCEL:
             // Truck operator verification : Scan Route Password Scan Now
             String msg = String.format(getResources().getString(R.string.missing_parcel_route_id),
                     remainingParcels, getRouteId());
             showPasswordInputDialog(msg);
             break;
-        case 4:
+        case LongBarOptionsDialogFragment.LOAD_PARCELS_YES:
             // Event when load all to van is yes
             new BarCodeScannerActivity.SubmitScannedParcels(this, getFirstRoute(), waypointId).execute();
             break;
-        case 6:
+        case LongBarOptionsDialogFragment.SCAN_NOW_PASS_BACK_TO_TRUCK:
             // Scan Route Password Hand Back To Truck now
             String message = getResources().getString(R.string.scan_route_password);
             showPasswordInputDialog(message);
@@ -1240,11 +1236,11 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
     @Override
     public void onClickOption2(int option) {
         switch (option) {
-        case 2:
+        case LongBarOptionsDialogFragment.NOTHING_LEFT_TO_SCAN:
             // Routeboy is missing parcels
             promptTruckOperatorVerification();
             break;
-        case 5:
+        case LongBarOptionsDialogFragment.LOAD_PARCELS_NO:
             // Event when load all to van is no
             // Go back to truck door .. return parcels
             setPassBackToTruck(true);

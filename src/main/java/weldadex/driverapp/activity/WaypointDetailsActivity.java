@@ -531,13 +531,13 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
                     pendingFound = true;
                 }
                 // Check if transaction failure option should support reschedule
-                if (transaction.getComments().equals("Nobody At Location") ||
-                        transaction.getComments().equals("Inaccurate Address") ||
-                        transaction.getComments().equals("Nobody At Location") ||
-                        transaction.getComments().equals("Inaccurate Address") ||
-                        transaction.getComments().equals("Parcel Not Available") ||
-                        transaction.getComments().equals("Parcel Too Bulky") ||
-                        transaction.getComments().equals("Cancellation Requested")) {
+                if (transaction.getComments().equals(TransactionsListAdapter.REASON_NOBODY_AT_LOCATION) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_INACCURATE_ADDRESS) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_C2C_NOBODY_AT_LOCATION) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_C2C_INACCURATE_ADDRESS) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_C2C_PARCEL_NOT_AVAILABLE) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_C2C_PARCEL_TOO_BULKY) ||
+                        transaction.getComments().equals(TransactionsListAdapter.REASON_C2C_CANCELLATION_REQUESTED)) {
                     allowReschedule = true;
                 }
                 // Indonesia never offers reschedule. This check runs after the comment match, so

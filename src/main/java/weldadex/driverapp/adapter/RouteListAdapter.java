@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import weldadex.driverapp.R;
+import weldadex.driverapp.activity.RouteDetailsActivity;
 import weldadex.driverapp.dao.DatabaseManager;
 import weldadex.driverapp.model.Route;
 import weldadex.driverapp.model.Transaction;
@@ -76,13 +77,13 @@ public class RouteListAdapter extends ArrayAdapter<Route> {
                 // claimed row, leaving the "0" text unseen.
                 String jobClaimedString = "0";
                 switch (route.getJobsClaimed()) {
-                    case 5:
+                    case RouteDetailsActivity.SMALL_PARCEL_SIZE:
                         jobClaimedString = context.getResources().getString(R.string.smallClaimButton);
                         break;
-                    case 10:
+                    case RouteDetailsActivity.MEDIUM_PARCEL_SIZE:
                         jobClaimedString = context.getResources().getString(R.string.mediumClaimButton);
                         break;
-                    case 15:
+                    case RouteDetailsActivity.LARGE_PARCEL_SIZE:
                         jobClaimedString = context.getResources().getString(R.string.largeClaimButton);
                         break;
                     default:
