@@ -656,7 +656,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
     }
 
     public void handleDecode(Bitmap barcode) {
-        boolean fromLiveScan = barcode != null ? true : false;
+        boolean fromLiveScan = barcode != null;
 
         if (fromLiveScan) {
             // While the scanner is locked, frames are dropped and the preview is only restarted
@@ -869,7 +869,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                                 stampIdTrackingId.remove(qrCodeStr);
                             }
                             if (isRemoved) {
-                                String msg = String.format(getResources().getString(R.string.found_in_route_parcel), (long)routeId, trackingId);
+                                String msg = String.format(getResources().getString(R.string.found_in_route_parcel), routeId, trackingId);
                                 // A dpId of -1 means no distribution point. Only then is the
                                 // last-DP label hidden and no number read aloud.
                                 if (transaction.getDpId() != -1) {
@@ -899,7 +899,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                                 int position = BarCodeScannerAdapter.getAdapterItemPosition(routeId);
                                 ListView listView = (ListView) findViewById(R.id.list_routes_parcels);
                                 String count = String.valueOf(scannedParcels) + " / " + String.valueOf(totalParcels);
-                                View view = ((View) listView.getChildAt(position));
+                                View view = listView.getChildAt(position);
                                 if (view != null) {
                                     textViewRouteCount = (TextView) view.findViewById(R.id.route_count_scan);
                                     textViewRouteCount.setText(count);
@@ -1113,7 +1113,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1517,7 +1517,6 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
 
         protected void onPostExecute(Integer type) {
             Utils.closeProgressDialog(progressDialog);
-            Route thisRoute = route;
             if (type == SUCCESS_SUBMIT) {
                 String msg = String.format(activity.getResources().getString(R.string.parcel_scanned_for_van), parcelsCount);
                 Utils.toast(activity, msg, Toast.LENGTH_SHORT);
@@ -1527,7 +1526,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                     Preference preference = DatabaseManager.getPreferenceByKey("driver_id");
                     if (preference != null) {
                         int driverId = Integer.parseInt(preference.getValue());
-                        new BarCodeScannerActivity.ScanIntoRoute(activity, driverId, thisRoute).execute();
+                        new BarCodeScannerActivity.ScanIntoRoute(activity, driverId, route).execute();
                         Intent routeListIntent = new Intent("weldadex.driverapp.RouteList");
                         routeListIntent.putExtra("required_update", true);
                         activity.startActivity(routeListIntent);

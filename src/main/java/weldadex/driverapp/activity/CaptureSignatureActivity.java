@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -215,7 +214,7 @@ public class CaptureSignatureActivity extends Activity {
     private void showShipperSignLabel(){
         ((TextView)findViewById(R.id.sign_numbering)).setText(R.string.handed);
 
-        ((LinearLayout)findViewById(R.id.sign_received_parcels_layout)).setVisibility(View.GONE);
+        findViewById(R.id.sign_received_parcels_layout).setVisibility(View.GONE);
 
         TextView shipperLabel = (TextView)findViewById(R.id.sign_shipper_label);
         shipperLabel.setVisibility(View.VISIBLE);

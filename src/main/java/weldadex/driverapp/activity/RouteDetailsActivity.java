@@ -113,16 +113,16 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
 
 		// Alpha 128 makes each route fill about half transparent, so the map stays visible under
 		// overlapping hulls.
-		polygonColorsMap.put(0, Color.argb(128, (int) (61), (int) (61), (int) (61)));
-		polygonColorsMap.put(1, Color.argb(128, (int) (255), (int) (51), (int) (51)));
-		polygonColorsMap.put(2, Color.argb(128, (int) (255), (int) (13), (int) (182)));
-		polygonColorsMap.put(3, Color.argb(128, (int) (77), (int) (13), (int) (255)));
-		polygonColorsMap.put(4, Color.argb(128, (int) (10), (int) (187), (int) (222)));
-		polygonColorsMap.put(5, Color.argb(128, (int) (10), (int) (222), (int) (109)));
-		polygonColorsMap.put(6, Color.argb(128, (int) (222), (int) (215), (int) (10)));
-		polygonColorsMap.put(7, Color.argb(128, (int) (222), (int) (137), (int) (10)));
-		polygonColorsMap.put(8, Color.argb(128, (int) (222), (int) (10), (int) (10)));
-		polygonColorsMap.put(9, Color.argb(128, (int) (255), (int) (153), (int) (255)));
+		polygonColorsMap.put(0, Color.argb(128, 61, 61, 61));
+		polygonColorsMap.put(1, Color.argb(128, 255, 51, 51));
+		polygonColorsMap.put(2, Color.argb(128, 255, 13, 182));
+		polygonColorsMap.put(3, Color.argb(128, 77, 13, 255));
+		polygonColorsMap.put(4, Color.argb(128, 10, 187, 222));
+		polygonColorsMap.put(5, Color.argb(128, 10, 222, 109));
+		polygonColorsMap.put(6, Color.argb(128, 222, 215, 10));
+		polygonColorsMap.put(7, Color.argb(128, 222, 137, 10));
+		polygonColorsMap.put(8, Color.argb(128, 222, 10, 10));
+		polygonColorsMap.put(9, Color.argb(128, 255, 153, 255));
 
 		for (int i = 0; i < 10; i++) {
 			List<Integer> color = new ArrayList<Integer>();
@@ -240,8 +240,7 @@ public class RouteDetailsActivity extends Fragment implements UpdatableFragment 
         int totalPoints = points.size();
         centroid[0] = centroid[0] / totalPoints;
         centroid[1] = centroid[1] / totalPoints;
-		LatLng finalLatLngCentroid = new LatLng(centroid[0], centroid[1]);
-        return finalLatLngCentroid;
+        return new LatLng(centroid[0], centroid[1]);
     }
 
 	private Double[] getVertxArr(List<LatLng> points) {

@@ -567,9 +567,7 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
                     DatabaseManager.deleteOrdersByShipperId(shipperId);
 
                     // insert new orders
-                    boolean insertDbResult = RouteUpdateService.updateRouteOrdersDB(driverId, routeId, shipperId);
-
-                    return insertDbResult;
+                    return RouteUpdateService.updateRouteOrdersDB(driverId, routeId, shipperId);
 
                 } catch (JSONException je) {
                     Log.e("ShipperReservationActivity", "ForceSyncRouteData", je);

@@ -461,8 +461,6 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
         String orderedOrdersString = TextUtils.join("", trackingIds);
         // Update checksum object with the bytes of joined tracking numbers
         checkSum.update(orderedOrdersString .getBytes(), 0, orderedOrdersString .getBytes().length);
-        // Update checksum value
-        long value = checkSum.getValue();
-        return value == checkSumFromServer;
+        return checkSum.getValue() == checkSumFromServer;
     }
 }

@@ -178,11 +178,10 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 
 					JSONObject jsonObject = new JSONObject();
 
-					String driver_parameter = Integer.toString(driverID);
 					// Parameter order is fixed: the claim call, the driver id, the route id, null, and an
 					// empty JSON object, which serialises as "{}".
 					String[] params = { Integer.toString(WeldadexAPI.POST_CLAIM_ROUTE), 
-										driver_parameter, 
+										Integer.toString(driverID), 
 										Long.toString(routeId), 
 										null, 
 										jsonObject.toString() };
