@@ -684,12 +684,12 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
      */
     public synchronized void decode(Bitmap barcode) {
         String qrCodeStr = "";
-        Bitmap barcode1 = barcode.copy(Bitmap.Config.ARGB_8888, true);
-        int width = barcode1.getWidth();
-        int height = barcode1.getHeight();
+        Bitmap argbBarcode = barcode.copy(Bitmap.Config.ARGB_8888, true);
+        int width = argbBarcode.getWidth();
+        int height = argbBarcode.getHeight();
         int[] pixels = new int[width * height];
 
-        barcode1.getPixels(pixels, 0, width, 0, 0, width, height);
+        argbBarcode.getPixels(pixels, 0, width, 0, 0, width, height);
 
         try {
             LuminanceSource source = new RGBLuminanceSource(width, height, pixels);

@@ -336,7 +336,7 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
 
     public void chkLatestAppVersion(final int currentVersion) {
 
-        Thread handleDeploymentLogThread = new Thread(new Runnable() {
+        Thread latestAppVersionThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -361,13 +361,13 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
                         // runOnUiThread for that reason.
                         promptAppUpdate();
                     }
-                } catch(Exception ex1) {
-                    ex1.printStackTrace();
+                } catch(Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }, "Handle-Deployment-Log-Thread");
 
-        handleDeploymentLogThread.start();
+        latestAppVersionThread.start();
     }
 
     public void promptAppUpdate() {

@@ -764,7 +764,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 					public void run() {
 						try {
 							int responseCode = 0;
-							int iterator = 0;
+							int iterationCount = 0;
 	
 							Preference preference = DatabaseManager.getPreferenceByKey("driver_id");
 							if (preference == null) 
@@ -782,12 +782,12 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 							// sleeping 8 seconds after every attempt including the successful one,
 							// so this thread can live for up to about 80 seconds plus request
 							// time.
-							while (iterator < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
+							while (iterationCount < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
 								Log.d("GCM Send reg id", "Network available, POSTing registration id");
 								String[] params = {Integer.toString(WeldadexAPI.POST_GCM_REG_ID), driverId, null, null, jsonRequest.toString()};
 								responseCode = WeldadexAPI.accessWeldadexEngine(params).getCode();
 								Thread.sleep(8000);
-								iterator++;
+								iterationCount++;
 							}
 	
 						} catch (Exception e) {
@@ -804,7 +804,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 			public void run() {
 				try {
 					int responseCode = 0;
-					int iterator = 0;
+					int iterationCount = 0;
 	
 					Preference preference = DatabaseManager.getPreferenceByKey("driver_id");
 					if (preference == null) 
@@ -817,12 +817,12 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 					               				
 					// Same retry rule as registration: at most ten calls, each followed by an 8
 					// second sleep, stopping at the first HTTP 200.
-					while (iterator < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
+					while (iterationCount < MAX_ITERATIONS_ALLOWED && responseCode != HttpURLConnection.HTTP_OK) {
 						Log.d("GCM reg id", "Network available, Delete registration id api");
 						String[] params = {Integer.toString(WeldadexAPI.POST_DELETE_GCM_REG_ID), driverId, null, null, jsonRequest.toString()};
 						responseCode = WeldadexAPI.accessWeldadexEngine(params).getCode();
 						Thread.sleep(8000);
-						iterator++;
+						iterationCount++;
 					}
 	
 				} catch (Exception e) {

@@ -1080,8 +1080,8 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
                 if (WeldadexAPI.accessWeldadexEngine(apiParams).getCode() == 200) {
                     return Boolean.TRUE;
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return Boolean.FALSE;
         }

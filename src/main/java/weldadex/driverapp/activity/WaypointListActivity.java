@@ -595,13 +595,13 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 	}
 
 	public void renderWaypointDetails(int idx) {
-		Intent such_in_route = new Intent(
+		Intent waypointDetails = new Intent(
 			"weldadex.driverapp.WaypointDetails");
-		such_in_route.putExtra("waypointId", waypoints.get(idx).getId());
-		such_in_route.putExtra("routeId", routeId);
-		such_in_route.putExtra("latitude", waypoints.get(idx).getLatitude());
-		such_in_route.putExtra("longitude", waypoints.get(idx).getLongitude());
-		startActivityForResult(such_in_route, START_DETAILS_ACTIVITY_CODE);
+		waypointDetails.putExtra("waypointId", waypoints.get(idx).getId());
+		waypointDetails.putExtra("routeId", routeId);
+		waypointDetails.putExtra("latitude", waypoints.get(idx).getLatitude());
+		waypointDetails.putExtra("longitude", waypoints.get(idx).getLongitude());
+		startActivityForResult(waypointDetails, START_DETAILS_ACTIVITY_CODE);
 	}
 	
 	public void renderShipperReservation(int idx) {

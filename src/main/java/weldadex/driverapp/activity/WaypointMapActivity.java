@@ -345,13 +345,13 @@ public class WaypointMapActivity extends Activity {
                 int driverId = Integer.parseInt(preference.getValue());
                 try {
                     Log.d( "App Route View Control", "check from server for out bounded route");
-                    String[] params1 = new String[5];
-                    params1[0] = Integer.toString(WeldadexAPI.GET_OUT_BOUNDED_ROUTES);
-                    params1[1] = Integer.toString(driverId);
-                    params1[2] = null;
-                    params1[3] = null;
-                    params1[4] = null;
-                    WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(params1);
+                    String[] apiParams = new String[5];
+                    apiParams[0] = Integer.toString(WeldadexAPI.GET_OUT_BOUNDED_ROUTES);
+                    apiParams[1] = Integer.toString(driverId);
+                    apiParams[2] = null;
+                    apiParams[3] = null;
+                    apiParams[4] = null;
+                    WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(apiParams);
                     // read response as a JSON array, containing route data
                     if(response.getBody() != null) {
                         String res = response.getBody();

@@ -93,12 +93,12 @@ public class RescheduleDialogFragment extends DialogFragment {
     					new DatePickerDialog.OnDateSetListener() {
     						
     						@Override
-    						public void onDateSet(DatePicker datePicker, int i, int j,
-    								int k) {
+    						public void onDateSet(DatePicker datePicker, int year, int month,
+    								int dayOfMonth) {
     							// DatePicker months are zero-based, as Calendar's are. The
     							// calendar is shared, so the picker reopens at the last chosen
     							// date.
-    							calendar.set(i, j, k);
+    							calendar.set(year, month, dayOfMonth);
     							String formattedDate = simpleDateFormat
     									.format(calendar.getTime());
     							selectedDate.setText(formattedDate);
