@@ -98,8 +98,8 @@ public class WeldadexAPI
 		try
 		{				    
 		    HttpParams httpParams = new BasicHttpParams();
-			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(180000));
-			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, new Integer(180000));
+			httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(TIMEOUT_MILLIS));
+			httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, new Integer(TIMEOUT_MILLIS));
 			httpParams.setParameter(CoreConnectionPNames.TCP_NODELAY, Boolean.TRUE);
 			httpParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, new ConnPerRouteBean(2));
 			httpParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, new Integer(4));

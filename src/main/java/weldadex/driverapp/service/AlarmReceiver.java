@@ -319,7 +319,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 Log.d("Alarm Task", "Network available, syncing now");
                                 Utils.LOG(AlarmReceiver.class, "updateSyncedWaypoints", "Network available, POSTING WAYPOINT : " + jsonLogging.toString());
 
-                                String[] args = new String[]{Integer.toString(6),
+                                String[] args = new String[]{Integer.toString(WeldadexAPI.POST_WAYPOINT),
                                                              AlarmReceiver.this.driverId,
                                                              AlarmReceiver.this.routeId,
                                                              Integer.toString(waypointId.get()),
@@ -510,7 +510,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                String[] args = new String[]{Integer.toString(17),
+                String[] args = new String[]{Integer.toString(WeldadexAPI.POST_DRIVER_COMMENTS),
                                              this.driverId,
                                              null,
                                              null,
@@ -654,7 +654,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             Log.d("Alarm Task",
                                     "Network available, sending logs now");
 
-                            String[] args = new String[]{Integer.toString(19),
+                            String[] args = new String[]{Integer.toString(WeldadexAPI.POST_LOGS_TO_SERVER),
                                                          AlarmReceiver.this.driverId,
                                                          ((NVDriverApplication) context.getApplicationContext()).getAndroidId(),
                                                          null,
@@ -751,7 +751,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 try {
                     Log.d("Alarm Task", "Network available, posting stamps now");
 
-                    String[] args = new String[]{Integer.toString(26),
+                    String[] args = new String[]{Integer.toString(WeldadexAPI.POST_TAG_STAMP),
                                                  driverId,
                                                  Integer.toString(routeId),
                                                  Integer.toString(waypointId),

@@ -59,7 +59,7 @@ public class TimeSynchronizer extends BroadcastReceiver {
 		// Call Weldadex Engine
 		try {
 			String[] params = new String[]{
-					Integer.toString(15),
+					Integer.toString(WeldadexAPI.GET_SERVER_TIME),
 					null,
 					null,
 					null,
