@@ -448,7 +448,7 @@ public class WeldadexAPI
 				}
 				catch (MalformedURLException e)
 				{
-					e.printStackTrace();;
+					e.printStackTrace();
 				}
 				catch (IOException e)
 				{
@@ -526,7 +526,7 @@ public class WeldadexAPI
 				}
 				catch (MalformedURLException e)
 				{
-					e.printStackTrace();;
+					e.printStackTrace();
 				}
 				catch (IOException e)
 				{
@@ -567,7 +567,7 @@ public class WeldadexAPI
 				}
 				catch (MalformedURLException e)
 				{
-					e.printStackTrace();;
+					e.printStackTrace();
 				}
 				catch (IOException e)
 				{
@@ -596,8 +596,7 @@ public class WeldadexAPI
 	private static String getB64Auth(String login, String pass) 
 	{
 		String source = login + ":" + pass;
-		String ret = "Basic " + Base64.encodeToString(
+		return "Basic " + Base64.encodeToString(
 				source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-		return ret;
 	}
 }

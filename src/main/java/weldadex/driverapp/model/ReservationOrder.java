@@ -30,8 +30,7 @@ public class ReservationOrder {
         String stampId = cursor.isNull(1) ? null : cursor.getString(1);
         // NULL columns leave the tracking id or stamp id as null, so callers must check before
         // use.
-        ReservationOrder reservationOrder = new ReservationOrder(trackingId, stampId);
-        return reservationOrder;
+        return new ReservationOrder(trackingId, stampId);
     }
 
     public int getReservationId() {

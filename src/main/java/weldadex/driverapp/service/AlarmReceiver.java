@@ -520,7 +520,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 String responseBody = WeldadexAPI.accessWeldadexEngine(args).getBody();
 
                 if (responseBody != null) {
-                    org.json.JSONArray transactionIdResponse = new org.json.JSONArray(responseBody);
+                    JSONArray transactionIdResponse = new JSONArray(responseBody);
 
                     // Only comments whose transaction ids appear in the server's array are
                     // deleted. Any others are resent next tick.
@@ -761,7 +761,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     String responseBody = WeldadexAPI.accessWeldadexEngine(args).getBody();
 
                     if (responseBody != null) {
-                        org.json.JSONObject stampResponse = new org.json.JSONObject(responseBody);
+                        JSONObject stampResponse = new JSONObject(responseBody);
 
                         int updatedWaypointId = stampResponse.getInt("waypointId");
                         // Deletes by the waypoint id the server returns, not the one sent. A
@@ -864,7 +864,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     // Sends an upstream message.
     public void onClickSendUpstreamMessage(final String driverId,
                                            final JSONArray locationsArray, final Context context) {
-        final Context ctx = context;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -878,7 +877,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // The messaging instance is created lazily on the first send and reused for
                     // this receiver instance.
                     if (gcm == null) {
-                        gcm = GoogleCloudMessaging.getInstance(ctx);
+                        gcm = GoogleCloudMessaging.getInstance(context);
                     }
                     gcm.send("YOUR_GCM_SENDER_ID@gcm.googleapis.com", id, data);
                     // Points are marked synced by timestamp only after send returns without an
