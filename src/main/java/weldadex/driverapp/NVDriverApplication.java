@@ -195,10 +195,9 @@ public class NVDriverApplication extends Application {
     }
 
     /**
-     * Despite the name this returns nothing; it initializes the database when the flag is still
-     * false and never sets the flag.
+     * Initializes the database when the flag is still false; it never sets the flag.
      */
-    public void isDBInitialize() {
+    public void initializeDB() {
         if (!isDBInitialize.get()) {
             DatabaseManager.initialize(new SQLiteHelper(getApplicationContext()));
         }

@@ -86,14 +86,14 @@ public class BeepManager implements
 
     private boolean mCompatMode;
 
-    public synchronized void playSoundNumbers(int startCount) {
+    public synchronized void playSoundNumbers(int number) {
 
         // Recorded on each call but not read in this class.
         mCompatMode = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
         if (playBeep&& mediaPlayerNumbers != null) {
             // The lookbehind splits after every character, so 305 gives "3","0","5"; a negative
-            // count yields "-", which parseInt cannot read.
-            String[] digits = String.valueOf(startCount).split("(?<=.)");
+            // number yields "-", which parseInt cannot read.
+            String[] digits = String.valueOf(number).split("(?<=.)");
             if (digits.length == 0) {
                 return;
             }
@@ -101,21 +101,21 @@ public class BeepManager implements
         }
     }
 
-    // Plays the digit at startCount, then the following digits one after another.
-    private void playInSequence(int startCount, String[] digits) {
-        int digitStart = Integer.parseInt(digits[startCount]);
+    // Plays the digit at index, then the following digits one after another.
+    private void playInSequence(int index, String[] digits) {
+        int digit = Integer.parseInt(digits[index]);
         // Replaces the shared listener that rewinds the player, so a repeated digit will not be
         // rewound by it.
-        mediaPlayerNumbers.get(digitStart).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mediaPlayerNumbers.get(digit).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                int count = startCount + 1;
-                if (count < digits.length)
-                    playInSequence(count, digits);
+                int nextIndex = index + 1;
+                if (nextIndex < digits.length)
+                    playInSequence(nextIndex, digits);
             }
         });
-        mediaPlayerNumbers.get(digitStart).start();
+        mediaPlayerNumbers.get(digit).start();
     }
 
 

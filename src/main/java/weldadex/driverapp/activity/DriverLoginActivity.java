@@ -452,7 +452,7 @@ public class DriverLoginActivity extends Activity {
 
 					if (isChanged) {
 						final NVDriverApplication nvApp = (NVDriverApplication) application;
-						nvApp.isDBInitialize();
+						nvApp.initializeDB();
 						try {
 							nvApp.getTransactionLock().writeLock().lock();
 
@@ -477,7 +477,7 @@ public class DriverLoginActivity extends Activity {
 				// Check if no route found in server
 				case 404: {
 					final NVDriverApplication nvApp = (NVDriverApplication) application;
-					nvApp.isDBInitialize();
+					nvApp.initializeDB();
 					try {
 						nvApp.getTransactionLock().writeLock().lock();
 

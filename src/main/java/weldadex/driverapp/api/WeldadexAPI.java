@@ -185,7 +185,7 @@ public class WeldadexAPI
 		// request body. Slots a case doesn't use may hold anything, so every POST and PUT passes
 		// at least five values.
 		int callType = Integer.valueOf(args[0]);
-		WeldadexAPIResponse nyapiResponse = new WeldadexAPIResponse();
+		WeldadexAPIResponse apiResponse = new WeldadexAPIResponse();
 		
 		//Switch case for calling different API calls
 		switch(callType)
@@ -392,7 +392,7 @@ public class WeldadexAPI
 					// the code is stored before the body so callers see it even if reading the
 					// body fails.
 					int responseCode = con.getResponseCode();
-					nyapiResponse.setCode(responseCode);
+					apiResponse.setCode(responseCode);
 					// Only 200 counts as success; any other code is read from the error stream like
 					// a failure. A code with no error stream, such as 201 or 204, comes back alone.
 					if(responseCode == 200)
@@ -408,9 +408,9 @@ public class WeldadexAPI
 							  response.append(inputLine);
 						  }
 						  in.close();
-						  nyapiResponse.setBody(response.toString());
+						  apiResponse.setBody(response.toString());
 
-						  return nyapiResponse;
+						  return apiResponse;
 					}
 					else if(con.getErrorStream() != null)
 					{
@@ -423,7 +423,7 @@ public class WeldadexAPI
 							  response.append(inputLine);
 						  }
 						  in.close();
-						  nyapiResponse.setBody(response.toString());
+						  apiResponse.setBody(response.toString());
 						  
 						  // For these three route calls a 500 gets a second read from the input
 						  // stream, and whatever it yields replaces the error body already stored;
@@ -439,9 +439,9 @@ public class WeldadexAPI
 								  response.append(inputLine);
 							  }
 							  in.close();
-							  nyapiResponse.setBody(response.toString());
+							  apiResponse.setBody(response.toString());
 						  }
-						  return nyapiResponse;
+						  return apiResponse;
 						  
 					}
 					
@@ -478,7 +478,7 @@ public class WeldadexAPI
 					os.close();
 					
 					int responseCode = con.getResponseCode();
-					nyapiResponse.setCode(responseCode);
+					apiResponse.setCode(responseCode);
 					 if(responseCode == 200)
 					 {
 						  BufferedReader in = new BufferedReader(
@@ -490,7 +490,7 @@ public class WeldadexAPI
 							  response.append(inputLine);
 						  }
 						  in.close();
-						  nyapiResponse.setBody(response.toString());
+						  apiResponse.setBody(response.toString());
 					  }
 					  // A code with no error stream, such as 201 or 204, comes back alone.
 					  else if(con.getErrorStream() != null)
@@ -504,7 +504,7 @@ public class WeldadexAPI
 							  response.append(inputLine);
 						  }
 						  in.close();
-						  nyapiResponse.setBody(response.toString());
+						  apiResponse.setBody(response.toString());
 						  
    						  // A 500 on claim, unclaim or driver login gets the same second read from
    						  // the input stream, replacing the stored error body when it succeeds.
@@ -519,7 +519,7 @@ public class WeldadexAPI
 								  response.append(inputLine);
 							  }
 							  in.close();
-							  nyapiResponse.setBody(response.toString());
+							  apiResponse.setBody(response.toString());
 						  }
 					}
 				
@@ -550,7 +550,7 @@ public class WeldadexAPI
 					os.close();
 					
 					int responseCode = con.getResponseCode();
-					nyapiResponse.setCode(responseCode);
+					apiResponse.setCode(responseCode);
 					if(responseCode == 200)
 					{
 						  BufferedReader in = new BufferedReader(
@@ -562,7 +562,7 @@ public class WeldadexAPI
 							  response.append(inputLine);
 						  }
 						  in.close();
-						  nyapiResponse.setBody(response.toString());
+						  apiResponse.setBody(response.toString());
 					}
 				}
 				catch (MalformedURLException e)
@@ -577,7 +577,7 @@ public class WeldadexAPI
 		}
 		// Reached by POST, PUT, failed GET, GET without an error stream and unknown call types;
 		// GET success and GET error return earlier.
-		return nyapiResponse;
+		return apiResponse;
 	}
 	
 	/**

@@ -11,9 +11,9 @@ public class COD {
     final private String trackingId;
     private final BigDecimal cash;
 
-    public COD(int codId, String transactionId, BigDecimal cash) {
+    public COD(int codId, String trackingId, BigDecimal cash) {
         this.codId = codId;
-        this.trackingId = transactionId;
+        this.trackingId = trackingId;
         this.cash = cash;
     }
 
