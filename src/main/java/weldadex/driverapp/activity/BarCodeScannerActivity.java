@@ -70,6 +70,7 @@ import weldadex.driverapp.model.Route;
 import weldadex.driverapp.model.Transaction;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.service.AlarmReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1577,9 +1578,9 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
     @Override
     public void reminderUI(List<Waypoint> waypoints) {
         int totalWaypoints = waypoints.size();
-        // The 30 is a fixed value placed into the late_reminder text. Each reminded waypoint has
-        // its time sensitivity set to "2" once the dialog is shown, not when it is dismissed.
-        String reminderMsg =  String.format(this.getResources().getString(R.string.late_reminder), totalWaypoints, 30);
+        // Each reminded waypoint has its time sensitivity set to "2" once the dialog is shown,
+        // not when it is dismissed.
+        String reminderMsg =  String.format(this.getResources().getString(R.string.late_reminder), totalWaypoints, AlarmReceiver.REMINDER_MINUTES);
         AlertDialog.Builder builder = new AlertDialog.Builder(BarCodeScannerActivity.this);
         builder.setMessage(reminderMsg).setCancelable(false).setPositiveButton(this.getResources().getString(R.string.ok_button), new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int id) {

@@ -32,6 +32,7 @@ import weldadex.driverapp.dao.DatabaseManager;
 import weldadex.driverapp.model.Message;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.service.AlarmReceiver;
 
 public class MessengerActivity extends Activity implements IRefreshActivity {
 	private MessengerAdapter messengerAdapter;
@@ -130,9 +131,7 @@ public class MessengerActivity extends Activity implements IRefreshActivity {
 	@Override
 	public void reminderUI(List<Waypoint> wpList) {
 		final int waypointsSize = wpList.size();
-		// The format string takes the waypoint count first and the fixed number 30 second; for
-		// example, 4 late waypoints gives the arguments 4 and 30.
-		String reminderMessage = String.format(getResources().getString(R.string.late_reminder), waypointsSize, 30);
+		String reminderMessage = String.format(getResources().getString(R.string.late_reminder), waypointsSize, AlarmReceiver.REMINDER_MINUTES);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(reminderMessage)
 				.setCancelable(false)

@@ -42,6 +42,7 @@ import weldadex.driverapp.model.Route;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.service.RouteUpdateService;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.service.AlarmReceiver;
 
 import org.json.JSONObject;
 
@@ -168,8 +169,7 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
     @Override
     public void reminderUI(List<Waypoint> waypointsReminder) {
         int numberOfWaypoints = waypointsReminder.size();
-        // The second format argument is fixed at 30, regardless of the waypoints passed in.
-        String text = String.format(getResources().getString(R.string.late_reminder), numberOfWaypoints, 30);
+        String text = String.format(getResources().getString(R.string.late_reminder), numberOfWaypoints, AlarmReceiver.REMINDER_MINUTES);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text)
                 .setCancelable(false)

@@ -42,6 +42,7 @@ import weldadex.driverapp.model.Route;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.service.RouteUpdateService;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.service.AlarmReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -441,7 +442,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 	public void reminderUI(final List<Waypoint> waypointsReminder) {
 		int waypoints = waypointsReminder.size();
 		String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypoints
-				, 30);
+				, AlarmReceiver.REMINDER_MINUTES);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(reminderMsg)

@@ -201,8 +201,7 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
      */
     public void reminderUI(List<Waypoint> waypointsReminder){
         int waypointsSize = waypointsReminder.size();
-        // The second format argument is fixed at 30.
-        String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypointsSize, 30);
+        String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypointsSize, AlarmReceiver.REMINDER_MINUTES);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(reminderMsg)
                 .setCancelable(false)

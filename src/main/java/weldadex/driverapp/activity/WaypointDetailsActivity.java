@@ -362,8 +362,7 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
     @Override
     public void reminderUI(List<Waypoint> waypointsReminder) {
         int waypointsSize = waypointsReminder.size();
-        // The waypoint count and the fixed value 30 fill the late_reminder format in that order.
-        String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypointsSize, 30);
+        String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypointsSize, AlarmReceiver.REMINDER_MINUTES);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(reminderMsg)

@@ -39,6 +39,7 @@ import weldadex.driverapp.model.WeldadexAPIResponse;
 import weldadex.driverapp.model.Preference;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.service.AlarmReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -379,11 +380,9 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 	public void reminderUI(List<Waypoint> waypointsRemind) {
 		this.waypointsReminder = waypointsRemind;
 		int waypointsSize = waypointsReminder.size();
-		// The second argument fills the reminder text's second placeholder with the fixed number
-		// 30.
 		String reminderMsg = String.format(
 				getResources().getString(R.string.late_reminder),
-				waypointsSize,30);
+				waypointsSize,AlarmReceiver.REMINDER_MINUTES);
 		
 		AlertDialog.Builder
 			alertDialogBuilder = new AlertDialog.Builder(this);
