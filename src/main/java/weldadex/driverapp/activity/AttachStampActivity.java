@@ -174,7 +174,7 @@ public class AttachStampActivity extends Activity {
 
     private void scanStampLabel(String trackingId) {
         Intent scannerIntent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
-        scannerIntent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.STAMP_LABEL_PARCEL);
+        scannerIntent.putExtra(BarCodeScannerActivity.PARCEL_TYPE, BarCodeScannerActivity.ParcelType.STAMP_LABEL_PARCEL);
         scannerIntent.putExtra("tracking_id", trackingId);
         startActivityForResult(scannerIntent, 0);
     }

@@ -524,8 +524,8 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                 }
 
                 Bundle args = new Bundle();
-                args.putStringArrayList("list_scanned_parcels", trackingIdsScanned);
-                args.putStringArrayList("list_un_scan_parcels", trackingIdsUnScanned);
+                args.putStringArrayList(ListParcelsScanDialogFragment.LIST_SCANNED_PARCELS, trackingIdsScanned);
+                args.putStringArrayList(ListParcelsScanDialogFragment.LIST_UN_SCAN_PARCELS, trackingIdsUnScanned);
 
                 FragmentManager fragmentManager = getFragmentManager();
                 ListParcelsScanDialogFragment fragment = new ListParcelsScanDialogFragment();
@@ -833,7 +833,7 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
                     } else if (getPassBackToTruck()) {
                         setPassBackToTruck(false);
                         Intent scannerIntent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
-                        scannerIntent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.TRUCK_INBOUND_PARCEL);
+                        scannerIntent.putExtra(PARCEL_TYPE, BarCodeScannerActivity.ParcelType.TRUCK_INBOUND_PARCEL);
                         scannerIntent.putStringArrayListExtra("scanned_parcels", truckScannedParcels);
                         scannerIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(scannerIntent);
@@ -1016,20 +1016,20 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
     public void onClickSwitchKeyboard(View view) {
         Intent typeInScannerIntent = new Intent("weldadex.driverapp.BarCodeTypeInActivity");
         if (parcelType == ParcelType.SHIPPER_RESERVATION_PARCEL) {
-            typeInScannerIntent.putExtra("parcel_type", ParcelType.SHIPPER_RESERVATION_PARCEL);
-            typeInScannerIntent.putExtra("shipper_id", shipperId);
-            typeInScannerIntent.putExtra("shipper_name", shipperName);
+            typeInScannerIntent.putExtra(PARCEL_TYPE, ParcelType.SHIPPER_RESERVATION_PARCEL);
+            typeInScannerIntent.putExtra(SHIPPER_ID, shipperId);
+            typeInScannerIntent.putExtra(SHIPPER_NAME, shipperName);
             typeInScannerIntent.putStringArrayListExtra("scanned_parcels", scannedOrderedParcels);
             typeInScannerIntent.putStringArrayListExtra("un_scan_parcels", unScanOrderedParcels);
             typeInScannerIntent.putStringArrayListExtra("non_order_parcels", scannedNonOrderParcels);
         } else if (parcelType == ParcelType.STAMP_LABEL_PARCEL) {
-            typeInScannerIntent.putExtra("parcel_type", ParcelType.STAMP_LABEL_PARCEL);
+            typeInScannerIntent.putExtra(PARCEL_TYPE, ParcelType.STAMP_LABEL_PARCEL);
             typeInScannerIntent.putExtra("tracking_id", stampTrackingId);
         } else if (parcelType == ParcelType.TRUCK_INBOUND_PARCEL) {
-            typeInScannerIntent.putExtra("parcel_type", ParcelType.TRUCK_INBOUND_PARCEL);
+            typeInScannerIntent.putExtra(PARCEL_TYPE, ParcelType.TRUCK_INBOUND_PARCEL);
             typeInScannerIntent.putStringArrayListExtra("scanned_parcels", truckScannedParcels);
         } else {
-            typeInScannerIntent.putExtra("parcel_type", ParcelType.OUTBOUND_PARCEL);
+            typeInScannerIntent.putExtra(PARCEL_TYPE, ParcelType.OUTBOUND_PARCEL);
         }
         // FLAG_ACTIVITY_FORWARD_RESULT passes this activity's result target to the type-in screen,
         // which then replies in its place. This activity finishes right after.
@@ -1040,8 +1040,8 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
 
     public void onClickViewOrderList(View view) {
         Bundle args = new Bundle();
-        args.putStringArrayList("list_scanned_parcels", scannedOrderedParcels);
-        args.putStringArrayList("list_un_scan_parcels", unScanOrderedParcels);
+        args.putStringArrayList(ListParcelsScanDialogFragment.LIST_SCANNED_PARCELS, scannedOrderedParcels);
+        args.putStringArrayList(ListParcelsScanDialogFragment.LIST_UN_SCAN_PARCELS, unScanOrderedParcels);
 
         FragmentManager fragmentManager = getFragmentManager();
         ListParcelsScanDialogFragment fragment = new ListParcelsScanDialogFragment();
@@ -1550,8 +1550,8 @@ public class BarCodeScannerActivity extends Activity implements SurfaceHolder.Ca
 
     public void onClickShowScannedParcels(View view) {
         Bundle args = new Bundle();
-        args.putStringArrayList("list_scanned_parcels", truckScannedParcels);
-        args.putStringArrayList("list_un_scan_parcels", null);
+        args.putStringArrayList(ListParcelsScanDialogFragment.LIST_SCANNED_PARCELS, truckScannedParcels);
+        args.putStringArrayList(ListParcelsScanDialogFragment.LIST_UN_SCAN_PARCELS, null);
 
         FragmentManager fragmentManager = getFragmentManager();
         ListParcelsScanDialogFragment fragment = new ListParcelsScanDialogFragment();

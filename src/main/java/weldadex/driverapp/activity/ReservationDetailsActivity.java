@@ -142,10 +142,10 @@ public class ReservationDetailsActivity extends Activity
 		int parcels = orderedParcelCount + nonOrderParcelCount;
 		Intent signActivityIntent = new Intent(
 				"weldadex.driverapp.CaptureSignature" );
-		signActivityIntent.putExtra("isShipperReservation", true);
-		signActivityIntent.putExtra("shipperName", waypoint.getShipperName());
-		signActivityIntent.putExtra("shipperContact", waypoint.getContact());
-		signActivityIntent.putExtra("totalParcels", parcels);
+		signActivityIntent.putExtra(CaptureSignatureActivity.IS_SHIPPER_RESERVATION, true);
+		signActivityIntent.putExtra(CaptureSignatureActivity.SHIPPER_NAME, waypoint.getShipperName());
+		signActivityIntent.putExtra(CaptureSignatureActivity.SHIPPER_CONTACT, waypoint.getContact());
+		signActivityIntent.putExtra(CaptureSignatureActivity.TOTAL_PARCEL, parcels);
 		// The result arrives in onActivityResult with request code 1.
 		startActivityForResult(signActivityIntent, 1);
 	}
@@ -403,9 +403,9 @@ public class ReservationDetailsActivity extends Activity
 		Intent intent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
 		// The scanner gets the current lists so it can resume from earlier scans and hand them
 		// back through request code 0.
-		intent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.SHIPPER_RESERVATION_PARCEL);
-		intent.putExtra("shipper_id", shipperId);
-		intent.putExtra("shipper_name", waypoint.getShipperName());
+		intent.putExtra(BarCodeScannerActivity.PARCEL_TYPE, BarCodeScannerActivity.ParcelType.SHIPPER_RESERVATION_PARCEL);
+		intent.putExtra(BarCodeScannerActivity.SHIPPER_ID, shipperId);
+		intent.putExtra(BarCodeScannerActivity.SHIPPER_NAME, waypoint.getShipperName());
 		intent.putExtra("un_scan_parcels", unScanOrderedParcels);
 		intent.putExtra("scanned_parcels", scannedOrderedParcels);
 		intent.putExtra("non_order_parcels", scannedNonOrderParcels);
@@ -428,8 +428,8 @@ public class ReservationDetailsActivity extends Activity
 	public void viewOrders( View view )
 	{
 		Bundle dialogArgs = new Bundle();
-		dialogArgs.putStringArrayList("list_scanned_parcels", scannedOrderedParcels);
-		dialogArgs.putStringArrayList("list_un_scan_parcels", unScanOrderedParcels);
+		dialogArgs.putStringArrayList(ListParcelsScanDialogFragment.LIST_SCANNED_PARCELS, scannedOrderedParcels);
+		dialogArgs.putStringArrayList(ListParcelsScanDialogFragment.LIST_UN_SCAN_PARCELS, unScanOrderedParcels);
 		final FragmentManager fm = getFragmentManager();
 		final ListParcelsScanDialogFragment listParcel = new ListParcelsScanDialogFragment();
 		listParcel.setArguments( dialogArgs );

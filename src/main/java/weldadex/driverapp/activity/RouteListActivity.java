@@ -448,8 +448,8 @@ public class RouteListActivity extends Activity implements IRefreshActivity {
         } else {
             routeId = routes.get(clickedRoute).getId();
             Intent intent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
-            intent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.OUTBOUND_PARCEL);
-            intent.putExtra("route_id", routeId);
+            intent.putExtra(BarCodeScannerActivity.PARCEL_TYPE, BarCodeScannerActivity.ParcelType.OUTBOUND_PARCEL);
+            intent.putExtra(BarCodeScannerActivity.ROUTE_ID, routeId);
             intent.putExtra("init_clear", true);
             startActivity(intent);
         }

@@ -269,8 +269,8 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
 
                 Bundle bundle = new Bundle();
 
-                bundle.putStringArrayList("list_scanned_parcels", scannedOrderedParcels);
-                bundle.putStringArrayList("list_un_scan_parcels", unScanOrderedParcels);
+                bundle.putStringArrayList(ListParcelsScanDialogFragment.LIST_SCANNED_PARCELS, scannedOrderedParcels);
+                bundle.putStringArrayList(ListParcelsScanDialogFragment.LIST_UN_SCAN_PARCELS, unScanOrderedParcels);
 
                 FragmentManager fm = getFragmentManager();
                 ListParcelsScanDialogFragment listParcelsScanDialogFragment = new ListParcelsScanDialogFragment();
@@ -407,10 +407,10 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
                                         case 0:
                                             // Capture Signature below
                                             Intent intent = new Intent("weldadex.driverapp.CaptureSignature");
-                                            intent.putExtra("isShipperReservation", true);
-                                            intent.putExtra("shipperName", waypoint.getShipperName());
-                                            intent.putExtra("shipperContact", waypoint.getContact());
-                                            intent.putExtra("totalParcels", totalParcels);
+                                            intent.putExtra(CaptureSignatureActivity.IS_SHIPPER_RESERVATION, true);
+                                            intent.putExtra(CaptureSignatureActivity.SHIPPER_NAME, waypoint.getShipperName());
+                                            intent.putExtra(CaptureSignatureActivity.SHIPPER_CONTACT, waypoint.getContact());
+                                            intent.putExtra(CaptureSignatureActivity.TOTAL_PARCEL, totalParcels);
                                             // Request code 1 routes the result to the signature
                                             // branch of onActivityResult.
                                             startActivityForResult(intent, 1);
@@ -439,10 +439,10 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
         } else {
             // Capture Signature below
             Intent intent = new Intent("weldadex.driverapp.CaptureSignature");
-            intent.putExtra("isShipperReservation", true);
-            intent.putExtra("shipperName", waypoint.getShipperName());
-            intent.putExtra("shipperContact", waypoint.getContact());
-            intent.putExtra("totalParcels", totalParcels);
+            intent.putExtra(CaptureSignatureActivity.IS_SHIPPER_RESERVATION, true);
+            intent.putExtra(CaptureSignatureActivity.SHIPPER_NAME, waypoint.getShipperName());
+            intent.putExtra(CaptureSignatureActivity.SHIPPER_CONTACT, waypoint.getContact());
+            intent.putExtra(CaptureSignatureActivity.TOTAL_PARCEL, totalParcels);
             startActivityForResult(intent, 1);
         }
     }
@@ -482,9 +482,9 @@ public class ShipperReservationActivity extends Activity implements IRefreshActi
 
     public void onClickScanShipperParcels(View view){
         Intent scannerIntent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
-        scannerIntent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.SHIPPER_RESERVATION_PARCEL);
-        scannerIntent.putExtra("shipper_id", shipperId);
-        scannerIntent.putExtra("shipper_name", waypoint.getShipperName());
+        scannerIntent.putExtra(BarCodeScannerActivity.PARCEL_TYPE, BarCodeScannerActivity.ParcelType.SHIPPER_RESERVATION_PARCEL);
+        scannerIntent.putExtra(BarCodeScannerActivity.SHIPPER_ID, shipperId);
+        scannerIntent.putExtra(BarCodeScannerActivity.SHIPPER_NAME, waypoint.getShipperName());
         // The current lists go to the scanner and come back through request code 0, so scans build
         // up across repeated scanner visits.
         scannerIntent.putExtra("un_scan_parcels", unScanOrderedParcels);

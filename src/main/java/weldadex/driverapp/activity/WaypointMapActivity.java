@@ -173,7 +173,7 @@ public class WaypointMapActivity extends Activity {
                 public boolean onInfoWindowClick(@NonNull Marker marker) {
                     int waypointPos = markerPos.get(marker);
                     if(isRouteOutBounded) {
-                        if(waypoints.get(waypointPos).getWaypointType().equalsIgnoreCase("RESERVATION")) {
+                        if(waypoints.get(waypointPos).getWaypointType().equalsIgnoreCase(WaypointListActivity.WAYPOINT_TYPE_RESERVATION)) {
                             renderShipperReservation(waypointPos);
                         } else {
                             renderWaypointDetails(waypointPos);
@@ -220,7 +220,7 @@ public class WaypointMapActivity extends Activity {
 		mapView.onResume();
         // Covers a sync flag that was set while this screen was paused and the listener was not
         // registered.
-        boolean isSyncWaypoint = prefs.getBoolean("isSync", false);
+        boolean isSyncWaypoint = prefs.getBoolean(WaypointListActivity.IS_WAYPOINT_SYNC, false);
         if(isSyncWaypoint) {
             updateData();
         }
@@ -388,7 +388,7 @@ public class WaypointMapActivity extends Activity {
             if(isOutBounded != null && isOutBounded) {
                 DatabaseManager.updateOutBoundedRoute(String.valueOf(routeId));
                 isRouteOutBounded = true;
-                if(waypoints.get(waypointPos).getWaypointType().equalsIgnoreCase("RESERVATION")) {
+                if(waypoints.get(waypointPos).getWaypointType().equalsIgnoreCase(WaypointListActivity.WAYPOINT_TYPE_RESERVATION)) {
                     renderShipperReservation(waypointPos);
                 } else {
                     renderWaypointDetails(waypointPos);

@@ -18,6 +18,7 @@ import weldadex.driverapp.R;
 import weldadex.driverapp.dao.DatabaseManager;
 import weldadex.driverapp.model.COD;
 import weldadex.driverapp.model.Waypoint;
+import weldadex.driverapp.activity.WaypointListActivity;
 
 public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
 	
@@ -187,7 +188,7 @@ public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
 		}
 		
 		// Reservation waypoints get a marker drawn to the right of the distance text.
-		if(wp.getWaypointType().equalsIgnoreCase("RESERVATION")) {
+		if(wp.getWaypointType().equalsIgnoreCase(WaypointListActivity.WAYPOINT_TYPE_RESERVATION)) {
 			viewHolder.textViewDistanceAway.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.reserve, 0);
 		}
 		

@@ -429,8 +429,8 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
 
             // Create intent for outbound parcels
             Intent intent = new Intent("weldadex.driverapp.BarCodeScannerActivity");
-            intent.putExtra("parcel_type", BarCodeScannerActivity.ParcelType.OUTBOUND_PARCEL);
-            intent.putExtra("route_id", this.routeId);
+            intent.putExtra(BarCodeScannerActivity.PARCEL_TYPE, BarCodeScannerActivity.ParcelType.OUTBOUND_PARCEL);
+            intent.putExtra(BarCodeScannerActivity.ROUTE_ID, this.routeId);
             intent.putExtra("init_clear", true);
             // Enter Bar Code Scanner screen
             startActivity(intent);
