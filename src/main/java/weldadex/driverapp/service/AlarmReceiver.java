@@ -41,6 +41,7 @@ import weldadex.driverapp.model.Preference;
 import weldadex.driverapp.model.Transaction;
 import weldadex.driverapp.model.Waypoint;
 import weldadex.driverapp.utils.Utils;
+import weldadex.driverapp.activity.WaypointListActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -179,7 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 final JSONObject jsonLogging = new JSONObject();
 
                 try {
-                    if (waypoint.getWaypointType().equalsIgnoreCase("RESERVATION")) {
+                    if (waypoint.getWaypointType().equalsIgnoreCase(WaypointListActivity.WAYPOINT_TYPE_RESERVATION)) {
                         JSONArray reservations = new JSONArray();
                         JSONObject reservation = new JSONObject();
 
@@ -343,7 +344,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     // Flags that at least one waypoint sync succeeded.
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                                    prefsEditor.putBoolean("isSync", true);
+                                    prefsEditor.putBoolean(WaypointListActivity.IS_WAYPOINT_SYNC, true);
                                     prefsEditor.apply();
 
                                     // delete scanned parcels
