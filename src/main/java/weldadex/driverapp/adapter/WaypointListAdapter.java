@@ -79,30 +79,30 @@ public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
 		} else {
 		
 			// Even positions start light pink and odd positions start white. The delivery check is
-			// tested first, so a waypoint with both deliveries and pickups under colour type 0
-			// turns purple.
+			// tested first, so a waypoint with both deliveries and pickups under the normal colour
+			// type turns purple.
 			if(position %2 == 0) {
 				rowView.setBackgroundColor(res.getColor(R.color.light_pink));
 				// Purple rows switch the distance, name, address and COD text to white so it stays
 				// readable on the dark background.
-				if(wp.getDeliveryCount() > 0 && wp.getWaypointColourType() == 0) {
+				if(wp.getDeliveryCount() > 0 && wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_NORMAL) {
 					rowView.setBackgroundColor(res.getColor(R.color.purple));
 					viewHolder.textViewDistanceAway.setTextColor(res.getColor(R.color.white));
 					viewHolder.textViewWaypointContactName.setTextColor(res.getColor(R.color.white));
 					viewHolder.textViewAddress.setTextColor(res.getColor(R.color.white));
 					viewHolder.waypointCodAmount.setTextColor(res.getColor(R.color.white));
-				} else if(wp.getPickupCount() > 0 && (wp.getWaypointColourType() == 3 || wp.getWaypointColourType() == 2)) {
+				} else if(wp.getPickupCount() > 0 && (wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_C2C || wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_RETURN_PICKUP)) {
 					rowView.setBackgroundColor(res.getColor(R.color.yellow));
 				}
 			} else {
 				rowView.setBackgroundColor(res.getColor(R.color.white));
-				if(wp.getDeliveryCount() > 0 && wp.getWaypointColourType() == 0) {
+				if(wp.getDeliveryCount() > 0 && wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_NORMAL) {
 					rowView.setBackgroundColor(res.getColor(R.color.purple));
 					viewHolder.textViewDistanceAway.setTextColor(res.getColor(R.color.white));
 					viewHolder.textViewWaypointContactName.setTextColor(res.getColor(R.color.white));
 					viewHolder.textViewAddress.setTextColor(res.getColor(R.color.white));
 					viewHolder.waypointCodAmount.setTextColor(res.getColor(R.color.white));
-				} else if(wp.getPickupCount() > 0 && (wp.getWaypointColourType() == 3 || wp.getWaypointColourType() == 2)) {
+				} else if(wp.getPickupCount() > 0 && (wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_C2C || wp.getWaypointColourType() == WaypointListActivity.WAYPOINT_COLOUR_RETURN_PICKUP)) {
 					rowView.setBackgroundColor(res.getColor(R.color.yellow));
 				}
 			}
@@ -203,11 +203,11 @@ public class WaypointListAdapter extends ArrayAdapter<Waypoint> {
 			viewHolder.textViewDistanceAway.setText("(- " + res.getString(R.string.km_away) + ")");
 		}
 		
-		// Sync state 1 shows the pending icon and 2 shows the synced icon. Other values leave the
-		// layout's default image.
-		if(wp.getNeedSync() == 1) {
+		// A waypoint waiting to sync shows the pending icon and a synced one the synced icon. Other
+		// values leave the layout's default image.
+		if(wp.getNeedSync() == DatabaseManager.NEED_SYNC) {
 			viewHolder.waypointSyncIcon.setImageResource(R.drawable.pending_sync);
-		} else if(wp.getNeedSync() == 2) {
+		} else if(wp.getNeedSync() == DatabaseManager.FINISH_SYNC) {
 			viewHolder.waypointSyncIcon.setImageResource(R.drawable.synced_waypoint);
 		}
 		
