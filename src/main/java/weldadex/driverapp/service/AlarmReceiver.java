@@ -165,7 +165,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // Up to four waypoint posts run in parallel, so their completion order is not fixed.
-        final Executor updateWayPointExecutor = Utils.createCollectibleExecutor(4, 4, "UPDATE-WAY-POINT-THREAD");
+        final Executor updateWayPointExecutor = Utils.createCollectibleExecutor(NVDriverApplication.MAX_CORE_POOL_SIZE_WEB_SERVICE, NVDriverApplication.MAX_CORE_POOL_SIZE_WEB_SERVICE, "UPDATE-WAY-POINT-THREAD");
 
         if (waypoints.size() > 0) {
             for (int index = 0; index < waypoints.size(); index++) {
@@ -746,7 +746,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void runUpdateTagStamps(final String driverId, final int routeId, final int waypointId, final JSONArray orders) {
         // A new executor is created on every call. Each batch therefore runs on its own pool, and
         // batches may post concurrently and in any order.
-        final Executor updateStampsExecutor = Utils.createCollectibleExecutor(4, 4, "UPDATE-TAG-STAMPS-THREAD");
+        final Executor updateStampsExecutor = Utils.createCollectibleExecutor(NVDriverApplication.MAX_CORE_POOL_SIZE_WEB_SERVICE, NVDriverApplication.MAX_CORE_POOL_SIZE_WEB_SERVICE, "UPDATE-TAG-STAMPS-THREAD");
         Runnable task = new Runnable() {
             public void run() {
                 try {
