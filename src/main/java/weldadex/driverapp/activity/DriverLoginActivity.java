@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -187,7 +188,7 @@ public class DriverLoginActivity extends Activity {
 						final WeldadexAPIResponse apiResponse = WeldadexAPI
 								.accessWeldadexEngine(params);
 
-						if (apiResponse.getCode() == 500) {
+						if (apiResponse.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 							String msg = getResources().getString(
 									R.string.login_fail)
 									+ "\n";
@@ -399,7 +400,7 @@ public class DriverLoginActivity extends Activity {
 					code = FAST_SYNC_NETWORK_FAILURE;
 					break;
 
-				case 200: {
+				case HttpURLConnection.HTTP_OK: {
 					final Map<Long, Integer> latestRouteVersionMap = restResponse.getRouteVersionMap();
 					if (latestRouteVersionMap == null) {
 						code = FAST_SYNC_WRONG_SERVER_FORMAT;
@@ -475,7 +476,7 @@ public class DriverLoginActivity extends Activity {
 				}
 
 				// Check if no route found in server
-				case 404: {
+				case HttpURLConnection.HTTP_NOT_FOUND: {
 					final NVDriverApplication nvApp = (NVDriverApplication) application;
 					nvApp.initializeDB();
 					try {
@@ -599,7 +600,7 @@ public class DriverLoginActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			WeldadexAPIResponse response = WeldadexAPI.accessWeldadexEngine(Integer.toString(WeldadexAPI.GET_DRIVER_CONFIG_PARAMS));
-			if (response.getCode() == 200) {
+			if (response.getCode() == HttpURLConnection.HTTP_OK) {
 				String resString = response.getBody();
 				try {
 					final JSONObject resObj = new JSONObject(resString);

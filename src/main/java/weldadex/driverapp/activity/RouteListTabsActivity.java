@@ -297,7 +297,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 			if (response.getCode() == HttpURLConnection.HTTP_OK) {
 				Utils.toast(this.activity, "Route " + this.selectedRoute + " added to Your Route successfully.", Toast.LENGTH_SHORT);
 				return true;
-			} else if (response.getCode() == 500) {
+			} else if (response.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				this.errorMsg = "Failed to claim Route " + this.selectedRoute + ".\n";
 				try {
 					JSONObject resObj = new JSONObject(response.getBody());
@@ -370,7 +370,7 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 			if (response.getCode() == HttpURLConnection.HTTP_OK) {
 				Utils.toast(this.activity, "Route " + this.routeId + " unclaimed from Your Route successfully.", Toast.LENGTH_SHORT);
 				return true;
-			} else if (response.getCode() == 500) {
+			} else if (response.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				String msg = "Failed to un-claim Route " + this.routeId + ".\n";
 				try {
 					JSONObject resObj = new JSONObject(response.getBody());

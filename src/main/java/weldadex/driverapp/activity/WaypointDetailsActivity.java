@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -1076,7 +1077,7 @@ public class WaypointDetailsActivity extends Activity implements ContactDetailsD
                 };
                 // Only response code 200 counts as sent. Any exception or other code reports
                 // failure.
-                if (WeldadexAPI.accessWeldadexEngine(apiParams).getCode() == 200) {
+                if (WeldadexAPI.accessWeldadexEngine(apiParams).getCode() == HttpURLConnection.HTTP_OK) {
                     return Boolean.TRUE;
                 }
             } catch (Exception e) {

@@ -298,7 +298,7 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // Successful response from server.
-                        if (weldadexAPIResponse.getCode() == 200) {
+                        if (weldadexAPIResponse.getCode() == HttpURLConnection.HTTP_OK) {
                             // Show success message for un-claiming
                             String message = "Route " + routeId + " unclaimed from Your Route successfully.";
                             Utils.toast(getActivity(), message, Toast.LENGTH_SHORT);
@@ -307,7 +307,7 @@ public class MyRoutesListFragment extends Fragment implements UpdatableFragment 
                             if (activity instanceof RouteListTabsActivity) {
                                 ((RouteListTabsActivity) activity).forceSync();
                             }
-                        } else if (weldadexAPIResponse.getCode() == 500) {
+                        } else if (weldadexAPIResponse.getCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             // Prepare un-successful message for un-claiming
                             String message = "Failed to un-claim Route " + routeId + ".\n";
                             try {

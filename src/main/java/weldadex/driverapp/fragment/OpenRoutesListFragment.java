@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +194,7 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 							AlertDialog.Builder builder;
 							AlertDialog alert;
 							// Only HTTP 200 counts as success. Every other code gets the failure message.
-							if (response.getCode() == 200) {
+							if (response.getCode() == HttpURLConnection.HTTP_OK) {
 								builder = new AlertDialog.Builder(getActivity());
 								builder
 								.setMessage("Route " + routeId + " added to Your Route successfully.")
