@@ -395,7 +395,7 @@ public class WeldadexAPI
 					apiResponse.setCode(responseCode);
 					// Only 200 counts as success; any other code is read from the error stream like
 					// a failure. A code with no error stream, such as 201 or 204, comes back alone.
-					if(responseCode == 200)
+					if(responseCode == HttpURLConnection.HTTP_OK)
 					{
 						  BufferedReader in = new BufferedReader(
 						          new InputStreamReader(con.getInputStream()));
@@ -430,7 +430,7 @@ public class WeldadexAPI
 						  // an IOException thrown here leaves the code set and the error body in
 						  // place.
 						  if( (callType == GET_ROUTE_DETAIL || callType==GET_ALL_ROUTE_DETAILS || callType==GET_ALL_RESUP_ROUTES ) 
-						   && responseCode == 500  )
+						   && responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR  )
 						  {
 							 
 							  in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -479,7 +479,7 @@ public class WeldadexAPI
 					
 					int responseCode = con.getResponseCode();
 					apiResponse.setCode(responseCode);
-					 if(responseCode == 200)
+					 if(responseCode == HttpURLConnection.HTTP_OK)
 					 {
 						  BufferedReader in = new BufferedReader(
 						          new InputStreamReader(con.getInputStream()));
@@ -510,7 +510,7 @@ public class WeldadexAPI
    						  // the input stream, replacing the stored error body when it succeeds.
    						  if((callType == WeldadexAPI.POST_CLAIM_ROUTE || 
 							 callType == WeldadexAPI.POST_UNCLAIM_ROUTE || 
-							 callType == WeldadexAPI.POST_DRIVER_LOGIN) && responseCode==500)
+							 callType == WeldadexAPI.POST_DRIVER_LOGIN) && responseCode==HttpURLConnection.HTTP_INTERNAL_ERROR)
 						  {
 							  in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 							  response = new StringBuilder();
@@ -551,7 +551,7 @@ public class WeldadexAPI
 					
 					int responseCode = con.getResponseCode();
 					apiResponse.setCode(responseCode);
-					if(responseCode == 200)
+					if(responseCode == HttpURLConnection.HTTP_OK)
 					{
 						  BufferedReader in = new BufferedReader(
 						          new InputStreamReader(con.getInputStream()));

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Date;
@@ -666,7 +667,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                             // Logs are deleted only on HTTP 200. Any other code keeps them for the
                             // next attempt.
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 Utils.debug(AlarmReceiver.class,
                                         "POST LOGS SUCCESSFULLY");
                                 Utils.LOG(AlarmReceiver.class, "postLogs",
