@@ -440,8 +440,8 @@ public class RouteListTabsActivity extends FragmentActivity implements ActionBar
 	
 	@Override
 	public void reminderUI(final List<Waypoint> waypointsReminder) {
-		int waypoints = waypointsReminder.size();
-		String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypoints
+		int waypointsSize = waypointsReminder.size();
+		String reminderMsg = String.format(getResources().getString(R.string.late_reminder), waypointsSize
 				, AlarmReceiver.REMINDER_MINUTES);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

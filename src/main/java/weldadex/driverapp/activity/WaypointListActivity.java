@@ -639,13 +639,13 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 	 */
 	private class FilterWaypoints extends AsyncTask<Void, Void, Boolean> {
 
-		private int waypointType;
+		private int filterItemId;
 		private Context context;
 		private ProgressDialog progressDialog;
 		private List<Waypoint> tempWaypoints;
 
-		public FilterWaypoints(int waypointType, WaypointListActivity activity) {
-			this.waypointType = waypointType;
+		public FilterWaypoints(int filterItemId, WaypointListActivity activity) {
+			this.filterItemId = filterItemId;
 			this.context = activity;
 			progressDialog = new ProgressDialog(context);
 		}
@@ -662,16 +662,16 @@ public class WaypointListActivity extends Activity implements IRefreshActivity {
 		protected Boolean doInBackground(Void... args) {
 			boolean isSuccess = false;
 			tempWaypoints = new ArrayList<Waypoint>();
-			if (waypointType == R.id.action_show_pending) {
+			if (filterItemId == R.id.action_show_pending) {
 				tempWaypoints = DatabaseManager.getAllPendingWaypointsByRouteId(
 						Integer.parseInt(routeId));
-			} else if (waypointType == R.id.action_show_non_inbounded) {
+			} else if (filterItemId == R.id.action_show_non_inbounded) {
 				tempWaypoints = DatabaseManager.getNonInboundedPendingWaypointsByRouteId(
 						Integer.parseInt(routeId));
-			} else if (waypointType == R.id.action_show_completed) {
+			} else if (filterItemId == R.id.action_show_completed) {
 				tempWaypoints = DatabaseManager.getAllCompletedWaypointsByRouteId(
 						Integer.parseInt(routeId));
-			} else if (waypointType == R.id.action_show_all) {
+			} else if (filterItemId == R.id.action_show_all) {
 				tempWaypoints = DatabaseManager.getAllWayPointsByRouteId(Long
 						.parseLong(routeId));
 			}

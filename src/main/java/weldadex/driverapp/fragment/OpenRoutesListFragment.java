@@ -89,10 +89,10 @@ public class OpenRoutesListFragment extends Fragment implements UpdatableFragmen
 			
 			
 			routeListAdapterClaimedRoutes = new RouteListAdapter(getActivity(), claimedRoutes);
-			TextView emptyText2 = (TextView)rootView.findViewById(R.id.claimed_routes_not_found);
+			TextView claimedRoutesEmptyText = (TextView)rootView.findViewById(R.id.claimed_routes_not_found);
 			ListView listViewClaimedRoutes = (ListView) rootView.findViewById(R.id.list_claimed_routes);
 			listViewClaimedRoutes.setAdapter(routeListAdapterClaimedRoutes);
-			listViewClaimedRoutes.setEmptyView(emptyText2);
+			listViewClaimedRoutes.setEmptyView(claimedRoutesEmptyText);
 			
 			Button viewRouteButton = (Button) rootView.findViewById(R.id.button_view_route);
 			Button claimRouteButton = (Button) rootView.findViewById(R.id.button_claim_route);
